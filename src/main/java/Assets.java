@@ -422,6 +422,22 @@ public final class Assets extends FullCanvas implements Runnable {
         soundPlayer.stop();
     }
 
+    // Stops and closes the music player and drops what the static fields hold
+    protected static final void releaseResources() {
+        stopSound();
+        sounds = null;
+        glyphs = null;
+        logoImage = null;
+        hudImage = null;
+        actionOverlay = null;
+        splashImage = null;
+        titleImage = null;
+        texts = null;
+        levelTexts = null;
+        mapData = null;
+        System.gc();
+    }
+
     private static final int keyBit(int keyCode) {
         int j = keyCodes.length;
         while (--j >= 0) {
@@ -868,19 +884,19 @@ public final class Assets extends FullCanvas implements Runnable {
         textLimit = levelTextOffsets[(levelIndex << 1) + 1] - levelTextOffsets[levelIndex << 1];
         if (lastPage == 0)
             timer = 0;
-        GameState.values[38] = 0;
-        GameState.values[39] = 0;
-        int n = TileLevel.actors.length;
+        ByteTable.scratch[38] = 0;
+        ByteTable.scratch[39] = 0;
+        int n = TileLevel.units.length;
         while (--n >= 0) {
-            int type = TileLevel.actors[n].type;
+            int type = TileLevel.units[n].type;
             if (type == 3) {
-                GameState.values[38]++;
+                ByteTable.scratch[38]++;
                 continue;
             }
             if (type != 9 && type != 28) {
                 continue;
             }
-            GameState.values[39]++;
+            ByteTable.scratch[39]++;
         }
         briefingShown = false;
         mode = 15;
@@ -891,13 +907,13 @@ public final class Assets extends FullCanvas implements Runnable {
         try {
             levelTexts = null;
             levelTextOffsets = null;
-            TileLevel.grid = null;
-            TileLevel.actors = null;
-            Walker.frames = null;
-            TileLevel.layers = null;
-            TileLevel.props = null;
-            TileLevel.triggers = null;
-            TileLevel.tiles = null;
+            TileLevel.cellGrid = null;
+            TileLevel.units = null;
+            Walker.spriteFrames = null;
+            TileLevel.tileLayers = null;
+            TileLevel.tileOffsets = null;
+            TileLevel.currentSprites = null;
+            TileLevel.tileInfo = null;
             mapData = null;
             System.gc();
             DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/t").append(id + 1 >> 1).append(".dat").toString()));
@@ -915,10 +931,10 @@ public final class Assets extends FullCanvas implements Runnable {
             dataInputStream.readFully(mapData);
             stage = id;
             TileLevel.loadSprites(dataInputStream, (id & 0x1) == 0);
-            TileLevel.tiles = TileLevel.tileSets[id - 1];
-            TileLevel.layers = TileLevel.layerSets[id - 1];
-            TileLevel.props = TileLevel.propSets[id - 1];
-            TileLevel.triggers = TileLevel.triggerSets[id - 1];
+            TileLevel.tileInfo = TileLevel.levelSpriteIds[id - 1];
+            TileLevel.tileLayers = TileLevel.levelSprites[id - 1];
+            TileLevel.tileOffsets = TileLevel.levelSpriteCounts[id - 1];
+            TileLevel.currentSprites = TileLevel.spriteSheets[id - 1];
             dataInputStream.close();
             dataInputStream = null;
             tileColors = null;
@@ -1001,7 +1017,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 menus[1][1] = 3;
                 menus[4][4] = 3;
             }
-            GameState.values[11] = 1;
+            ByteTable.scratch[11] = 1;
             System.gc();
             loadSounds(dataInputStream);
             hudImage = readImage(dataInputStream);
@@ -1029,9 +1045,9 @@ public final class Assets extends FullCanvas implements Runnable {
             }
             System.gc();
             spriteCount = TileLevel.loadSpriteSheet(dataInputStream, 0);
-            TileLevel.loadTileInfo(dataInputStream);
+            TileLevel.loadUnitData(dataInputStream);
             TileLevel.loadTables(dataInputStream);
-            objectCount = TileLevel.objects.length;
+            objectCount = TileLevel.scripts.length;
             dataInputStream.close();
             dataInputStream = null;
             System.gc();
@@ -1047,11 +1063,11 @@ public final class Assets extends FullCanvas implements Runnable {
     }
 
     private static final void resetUnitCache() {
-        byte item = GameState.values[11];
-        GameState.values[12] = itemCounts[item];
-        GameState.values[10] = itemTable[item * 8 + 1];
-        GameState.values[14] = itemTable[item * 8 + 2];
-        GameState.values[27] = itemTable[item * 8 + 3];
+        byte item = ByteTable.scratch[11];
+        ByteTable.scratch[12] = itemCounts[item];
+        ByteTable.scratch[10] = itemTable[item * 8 + 1];
+        ByteTable.scratch[14] = itemTable[item * 8 + 2];
+        ByteTable.scratch[27] = itemTable[item * 8 + 3];
         itemIcon = itemTable[item * 8 + 7];
         itemIconWidth = itemIconSizes[itemIcon << 1];
         itemIconHeight = itemIconSizes[(itemIcon << 1) + 1];
@@ -1374,13 +1390,13 @@ public final class Assets extends FullCanvas implements Runnable {
                                         if (--i < 0) {
                                             break input;
                                         }
-                                    } while (menus[5][i] != GameState.values[11]);
+                                    } while (menus[5][i] != ByteTable.scratch[11]);
                                     menuCursor = i;
                                     break;
                                 }
                                 case 1:
                                     mode = 5;
-                                    playSound(GameState.values[0] + 1, 0);
+                                    playSound(ByteTable.scratch[0] + 1, 0);
                                     break;
                                 case 2:
                                     setText(levelTexts, levelTextOffsets[(levelIndex << 1) + 1], levelTextOffsets[levelIndex + 1 << 1], 146, 142);
@@ -1398,7 +1414,7 @@ public final class Assets extends FullCanvas implements Runnable {
                                         paintReady = true;
                                         menus[1][1] = 2;
                                         menus[4][4] = 2;
-                                        playSound(GameState.values[0] + 1, 0);
+                                        playSound(ByteTable.scratch[0] + 1, 0);
                                         break;
                                     }
                                     menus[1][1] = 3;
@@ -1416,15 +1432,15 @@ public final class Assets extends FullCanvas implements Runnable {
                             break;
                         case 5:
                             // ── Item selection ──
-                            if (GameState.values[11] != menus[5][menuCursor]) {
-                                player.perform(10);
-                                itemCounts[GameState.values[11]] = GameState.values[12];
-                                GameState.values[11] = menus[5][menuCursor];
+                            if (ByteTable.scratch[11] != menus[5][menuCursor]) {
+                                player.queueSlot(10);
+                                itemCounts[ByteTable.scratch[11]] = ByteTable.scratch[12];
+                                ByteTable.scratch[11] = menus[5][menuCursor];
                                 resetUnitCache();
                             }
                             mode = 5;
                             titleIndex = 27;
-                            playSound(GameState.values[0] + 1, 0);
+                            playSound(ByteTable.scratch[0] + 1, 0);
                             break;
                         case 6:
                             // ── Language selection ──
@@ -1491,7 +1507,7 @@ public final class Assets extends FullCanvas implements Runnable {
                     }
                     if (menu == 4) {
                         mode = 5;
-                        playSound(GameState.values[0] + 1, 0);
+                        playSound(ByteTable.scratch[0] + 1, 0);
                         break;
                     }
                     if (menu == 5) {
@@ -1503,59 +1519,59 @@ public final class Assets extends FullCanvas implements Runnable {
                 break;
             case 5: {
                 // ── In game ──
-                player = TileLevel.actors[0];
-                byte action = GameState.values[8];
-                if (TileLevel.controlState >= 0) {
+                player = TileLevel.units[0];
+                byte action = ByteTable.scratch[8];
+                if (TileLevel.selectedUnit >= 0) {
                     if (action == 0) {
                         if ((keyState & 0x40020) != 0) {
                             keyState = 0;
-                            if (GameState.values[12] > 0) {
-                                GameState.values[6] = 2;
-                                player.perform(3);
+                            if (ByteTable.scratch[12] > 0) {
+                                ByteTable.scratch[6] = 2;
+                                player.queueSlot(3);
                             } else {
-                                player.perform(1);
+                                player.queueSlot(1);
                             }
                         } else if ((keyState & 0x10000) != 0) {
                             keyState = 0;
-                            player.perform(2);
-                            player.perform(23);
+                            player.queueSlot(2);
+                            player.queueSlot(23);
                         }
-                        if (player.groups == 0) {
+                        if (player.moveState == 0) {
                             if ((keyState & 0x1) != 0) {
                                 keyState = 0;
-                                player.perform(12);
+                                player.queueSlot(12);
                             } else if ((keyState & 0x40c) != 0) {
                                 // Turn first, step when already facing that way
                                 if (player.facing != 2) {
                                     player.facing = 2;
-                                    player.face();
+                                    player.updateDrawIds();
                                 } else {
                                     player.stepsLeft = 1;
-                                    player.step(2);
+                                    player.tryMove(2);
                                 }
                             } else if ((keyState & 0x2240) != 0) {
                                 if (player.facing != 1) {
                                     player.facing = 1;
-                                    player.face();
+                                    player.updateDrawIds();
                                 } else {
                                     player.stepsLeft = 1;
-                                    player.step(1);
+                                    player.tryMove(1);
                                 }
                             } else if ((keyState & 0x980) != 0) {
                                 if (player.facing != 0) {
                                     player.facing = 0;
-                                    player.face();
+                                    player.updateDrawIds();
                                 } else {
                                     player.stepsLeft = 1;
-                                    player.step(0);
+                                    player.tryMove(0);
                                 }
                             } else if ((keyState & 0x1012) != 0) {
                                 if (player.facing != 3) {
                                     player.facing = 3;
-                                    player.face();
+                                    player.updateDrawIds();
                                 } else {
                                     player.stepsLeft = 1;
-                                    player.step(3);
+                                    player.tryMove(3);
                                 }
                             }
                         }
@@ -1565,19 +1581,19 @@ public final class Assets extends FullCanvas implements Runnable {
                         if (action == 5) {
                             chance = 100;
                         } else if (action > 1) {
-                            chance = itemTable[4 + GameState.values[11] * 3 + action - 2];
+                            chance = itemTable[4 + ByteTable.scratch[11] * 3 + action - 2];
                         }
                         if (Math.abs(new Random().nextInt() % 100) <= chance) {
-                            player.perform(4);
+                            player.queueSlot(4);
                         } else {
-                            player.perform(9);
+                            player.queueSlot(9);
                         }
                     } else if ((keyState & 0xd04) != 0) {
                         keyState = 0;
-                        player.perform(11);
+                        player.queueSlot(11);
                     } else if ((keyState & 0x8000) != 0) {
                         keyState = 0;
-                        player.perform(10);
+                        player.queueSlot(10);
                     }
                 }
                 if ((keyState & 0x4000) != 0) {
@@ -1672,7 +1688,7 @@ public final class Assets extends FullCanvas implements Runnable {
                                 while (--i >= 0) {
                                     itemCounts[i] = itemTable[8 * i + 0];
                                 }
-                                GameState.values[11] = 1;
+                                ByteTable.scratch[11] = 1;
                                 resetUnitCache();
                                 tickerOffset = 0;
                                 defaultStructs = false;
@@ -1793,13 +1809,13 @@ public final class Assets extends FullCanvas implements Runnable {
                     int total = textOffsets[33] - textOffsets[32] + textOffsets[34] - textOffsets[33] + textOffsets[35] - textOffsets[34]
                             + textOffsets[36] - textOffsets[35] + textOffsets[37] - textOffsets[36];
                     int rating;
-                    if (GameState.values[36] == 0) {
-                        if (GameState.values[43] >= GameState.values[35] && GameState.values[37] == 0) {
+                    if (ByteTable.scratch[36] == 0) {
+                        if (ByteTable.scratch[43] >= ByteTable.scratch[35] && ByteTable.scratch[37] == 0) {
                             rating = 40;
                         } else {
                             rating = 39;
                         }
-                    } else if (GameState.values[36] > 0 && GameState.values[39] / GameState.values[36] < 2) {
+                    } else if (ByteTable.scratch[36] > 0 && ByteTable.scratch[39] / ByteTable.scratch[36] < 2) {
                         rating = 37;
                     } else {
                         rating = 38;
@@ -1808,22 +1824,22 @@ public final class Assets extends FullCanvas implements Runnable {
                     short ratingStart = textOffsets[rating];
                     short ratingEnd = textOffsets[rating + 1];
                     int length = total + (ratingEnd - ratingStart);
-                    if (GameState.values[36] < 10) {
+                    if (ByteTable.scratch[36] < 10) {
                         length++;
                     } else {
                         length += 2;
                     }
-                    if (GameState.values[35] < 10) {
+                    if (ByteTable.scratch[35] < 10) {
                         length++;
                     } else {
                         length += 2;
                     }
-                    if (GameState.values[43] < 10) {
+                    if (ByteTable.scratch[43] < 10) {
                         length++;
                     } else {
                         length += 2;
                     }
-                    if (GameState.values[37] < 10) {
+                    if (ByteTable.scratch[37] < 10) {
                         length++;
                     } else {
                         length += 2;
@@ -1833,7 +1849,7 @@ public final class Assets extends FullCanvas implements Runnable {
                     int part = textOffsets[33] - textOffsets[32];
                     System.arraycopy(texts, textOffsets[32], composedText, pos, part);
                     pos += part;
-                    byte value = GameState.values[36];
+                    byte value = ByteTable.scratch[36];
                     if (value < 10) {
                         composedText[pos++] = (byte) (zeroGlyph - value);
                     } else {
@@ -1843,7 +1859,7 @@ public final class Assets extends FullCanvas implements Runnable {
                     part = textOffsets[34] - textOffsets[33];
                     System.arraycopy(texts, textOffsets[33], composedText, pos, part);
                     pos += part;
-                    value = GameState.values[35];
+                    value = ByteTable.scratch[35];
                     if (value < 10) {
                         composedText[pos++] = (byte) (zeroGlyph - value);
                     } else {
@@ -1853,7 +1869,7 @@ public final class Assets extends FullCanvas implements Runnable {
                     part = textOffsets[35] - textOffsets[34];
                     System.arraycopy(texts, textOffsets[34], composedText, pos, part);
                     pos += part;
-                    value = GameState.values[43];
+                    value = ByteTable.scratch[43];
                     if (value < 10) {
                         composedText[pos++] = (byte) (zeroGlyph - value);
                     } else {
@@ -1863,7 +1879,7 @@ public final class Assets extends FullCanvas implements Runnable {
                     part = textOffsets[36] - textOffsets[35];
                     System.arraycopy(texts, textOffsets[35], composedText, pos, part);
                     pos += part;
-                    value = GameState.values[37];
+                    value = ByteTable.scratch[37];
                     if (value < 10) {
                         composedText[pos++] = (byte) (zeroGlyph - value);
                     } else {
@@ -1978,7 +1994,7 @@ public final class Assets extends FullCanvas implements Runnable {
     }
 
     private static final void drawHud(Graphics graphics) {
-        int health = GameState.values[1] * 9;
+        int health = ByteTable.scratch[1] * 9;
         graphics.setColor(-80639);
         graphics.fillRect(29, 5, health, 8);
         graphics.setColor(-16777216);
@@ -1996,7 +2012,7 @@ public final class Assets extends FullCanvas implements Runnable {
         graphics.setColor(-7691613);
         graphics.fillRect(itemIconX, itemIconY, itemIconWidth, itemIconHeight);
         graphics.drawImage(itemIcons[itemIcon], itemIconX, itemIconY, 20);
-        byte count = GameState.values[12];
+        byte count = ByteTable.scratch[12];
         if (count <= 9)
             drawGlyph(graphics, zeroGlyph - count, 160, 3);
         else {
@@ -2123,7 +2139,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 // ── In game ──
                 TileLevel.drawUnits(graphics);
                 drawHud(graphics);
-                byte action = GameState.values[8];
+                byte action = ByteTable.scratch[8];
                 if (action > 0) {
                     graphics.setColor(action == 1 ? -11579569 : -5898241);
                     graphics.fillRect(86, 90, 5, 5);
@@ -2274,7 +2290,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 break;
             case 18: {
                 // ── Map legend ──
-                int count = TileLevel.icons.length - 4;
+                int count = TileLevel.overlayImages.length - 4;
                 int widest = 0;
                 int i = count;
                 while (--i >= 0) {
@@ -2289,7 +2305,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 int y = 208 - count * lineHeight >> 1;
                 int row = 0;
                 while (row < count) {
-                    graphics.drawImage(TileLevel.icons[4 + row], x, y + (lineHeight - 3 >> 1), 20);
+                    graphics.drawImage(TileLevel.overlayImages[4 + row], x, y + (lineHeight - 3 >> 1), 20);
                     drawText(graphics, texts, textOffsets[49 + row], textOffsets[50 + row], x + 6, y);
                     row++;
                     y += lineHeight;
@@ -2405,7 +2421,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 menus[5] = new byte[items.length - 1];
                 System.arraycopy(items, 0, menus[5], 0, i);
                 System.arraycopy(items, i + 1, menus[5], i, items.length - 1 - i);
-                GameState.values[11] = 1;
+                ByteTable.scratch[11] = 1;
                 resetUnitCache();
                 break;
             }
@@ -2414,27 +2430,27 @@ public final class Assets extends FullCanvas implements Runnable {
 
     protected static final void handleEvent(int event) {
         if (event == 255) {
-            TileLevel.phase = 0;
+            TileLevel.focusUnit = 0;
             mode = 11;
         } else if (event == 254) {
             mode = 10;
         } else if (event == 253) {
             // ── Alert level changed ──
-            byte alert = GameState.values[0];
+            byte alert = ByteTable.scratch[0];
             int previous = alertColor;
-            if (alert == 2 && GameState.values[37] < 99)
-                GameState.values[37]++;
+            if (alert == 2 && ByteTable.scratch[37] < 99)
+                ByteTable.scratch[37]++;
             alertColor = alertColors[alert];
             timer = 10;
             if (alertColor != previous)
                 playSound(alert + 1, 0);
             if (alert == 2)
-                GameState.values[9] = 4;
-            else if (GameState.values[20] == 0)
-                GameState.values[9] = 3;
+                ByteTable.scratch[9] = 4;
+            else if (ByteTable.scratch[20] == 0)
+                ByteTable.scratch[9] = 3;
             else
-                GameState.values[9] = 2;
-            TileLevel.actors[0].perform(15);
+                ByteTable.scratch[9] = 2;
+            TileLevel.units[0].queueSlot(15);
         } else if (event == 252) {
             if (mode == 28) {
                 defaultStructs = true;
@@ -2497,35 +2513,35 @@ public final class Assets extends FullCanvas implements Runnable {
 
     private static final void loadLevel(int index) {
         levelIndex = index;
-        TileLevel.reset(objectCount);
+        TileLevel.resizeScripts(objectCount);
         try {
-            TileLevel.loadScene(new StringBuffer().append("/s").append(week).append(".dat").toString(), levelIndex % 2);
+            TileLevel.loadLevel(new StringBuffer().append("/s").append(week).append(".dat").toString(), levelIndex % 2);
         } catch (Exception e) {}
-        int n = TileLevel.objects.length;
+        int n = TileLevel.scripts.length;
         while (--n >= 0) {
-            TileLevel.objects[n].state = 0;
+            TileLevel.scripts[n].cursor = 0;
         }
         alertColor = 0;
-        TileLevel.select(-1, TileLevel.objects[0]);
+        TileLevel.runScript(-1, TileLevel.scripts[0]);
         timer = -1;
         TileLevel.updateUnits();
         mode = 5;
-        GameState.values[44] = (byte) TileLevel.actors.length;
-        int i = TileLevel.actors.length;
+        ByteTable.scratch[44] = (byte) TileLevel.units.length;
+        int i = TileLevel.units.length;
         while (--i > 2) {
-            player = TileLevel.actors[i];
+            player = TileLevel.units[i];
             if (player.type == 3 || player.type == 9 || player.type == 17 || player.type == 13 || player.type == 15
                     || player.type == 28 || player.type == 25) {
-                GameState.values[5] = (byte) (i + 1);
+                ByteTable.scratch[5] = (byte) (i + 1);
                 break;
             }
         }
-        int j = TileLevel.actors.length;
+        int j = TileLevel.units.length;
         while (--j > 2) {
-            player = TileLevel.actors[j];
+            player = TileLevel.units[j];
             if (player.type == 3 || player.type == 9 || player.type == 17 || player.type == 13 || player.type == 15
                     || player.type == 28 || player.type == 25 || player.type == 12) {
-                GameState.values[45] = (byte) (j + 1);
+                ByteTable.scratch[45] = (byte) (j + 1);
                 break;
             }
         }

@@ -10,21 +10,21 @@ public final class Cell
 		// The cell is given back to the engine when its last occupant leaves.
 		occupants.remove(id);
 		
-		if(occupants.size == 0)
-			Engine.freeCell(index);
+		if(occupants.count == 0)
+			TileLevel.freeCell(index);
 	}
 
 	protected final void reset(int index, int h, byte type)
 	{
 		this.index = index;
-		height = h;
+		gridIndex = h;
 		typeId = type;
-		// Clearing size reuses the list without allocating.
-		occupants.size = 0;
+		// Clearing count reuses the list without allocating.
+		occupants.count = 0;
 	}
 
 	public byte typeId;
 	public int index;
-	public int height;
+	public int gridIndex;
 	public IntList occupants;
 }

@@ -46,7 +46,7 @@ public final class HitmanA extends MIDlet
 		// Static assets are released before the screen instance shuts down; notifyDestroyed comes
 		// last.
 		Assets.releaseResources();
-		gameScreen.shutdown();
+		gameScreen.stopThread();
 		
 		notifyDestroyed();
 	}
@@ -56,7 +56,7 @@ public final class HitmanA extends MIDlet
 	 */
 	public void runGame()
 	{
-		gameScreen.startGame();
+		gameScreen.startThread();
 	}
 	
 	static { System.gc(); }

@@ -205,7 +205,7 @@ public final class TileLevel {
             spriteMeta[(first + index) * 3 + 2] = stream.readByte();
          }
 
-         Assets.skipSection(stream);
+         Assets.readPngTemplate(stream);
          byte[] data = new byte[0];
 
          for(index = 0; index < count; ++index) {
@@ -213,9 +213,9 @@ public final class TileLevel {
             // A repeated entry has no data block of its own and is built from the previous block's
             // bytes.
             if(repeated[index]) {
-               imageCache[first + index] = Assets.imageFrom(data);
+               imageCache[first + index] = Assets.decodeImage(data);
             } else {
-               data = Assets.readBlock(stream);
+               data = Assets.readPacket(stream);
                imageCache[first + index] = Image.createImage(data, 0, data.length);
             }
          }
@@ -245,7 +245,7 @@ public final class TileLevel {
    protected static final void loadSprites(DataInputStream stream, boolean recolor) throws IOException {
       stream.readInt();
       int count = stream.read();
-      int level = Assets.levelIndex - 1;
+      int level = Assets.stage - 1;
       levelSprites[level] = new byte[count][];
       levelSpriteCounts[level] = new byte[count];
 
@@ -263,7 +263,7 @@ public final class TileLevel {
       levelSpriteIds[level] = new byte[entries * 6];
       stream.readFully(levelSpriteIds[level]);
       if(spriteSheets[level] == null) {
-         Assets.skipSection(stream);
+         Assets.readPngTemplate(stream);
          int sheetCount = 0;
          int entry = entries;
 
@@ -281,20 +281,20 @@ public final class TileLevel {
          byte[] palette = new byte[0];
 
          for(int sheet = 0; sheet < sheetCount; ++sheet) {
-            byte[] data = Assets.readBlock(stream);
+            byte[] data = Assets.readPacket(stream);
             if(recolor) {
                if(sheet == 0) {
                   // Only sheet 0 decodes the palette; later sheets reuse the recoloured palette.
-                  palette = Assets.unpack(data, 8);
+                  palette = Assets.readPalette(data, 8);
                   int pos = palette.length + 2;
 
                   // swap palette colours found in the key table for their replacements
                   while((pos -= 3) > 0) {
-                     int key = Assets.keyTable.length + 1;
+                     int key = Assets.tileColors.length + 1;
 
                      while((key -= 2) > 0) {
-                        if((palette[pos] & 255) + ((palette[pos - 1] & 255) << 8) + ((palette[pos - 2] & 255) << 16) == Assets.keyTable[key]) {
-                           int color = Assets.keyTable[key - 1];
+                        if((palette[pos] & 255) + ((palette[pos - 1] & 255) << 8) + ((palette[pos - 2] & 255) << 16) == Assets.tileColors[key]) {
+                           int color = Assets.tileColors[key - 1];
                            palette[pos] = (byte)color;
                            palette[pos - 1] = (byte)(color >> 8);
                            palette[pos - 2] = (byte)(color >> 16);
@@ -303,7 +303,7 @@ public final class TileLevel {
                   }
                }
 
-               Assets.applyPalette(data, palette);
+               Assets.writePalette(data, palette);
             }
 
             spriteSheets[level][sheet] = Image.createImage(data, 0, data.length);
@@ -462,7 +462,7 @@ public final class TileLevel {
       int unit = units.length;
 
       while(--unit >= 0) {
-         units[unit].update();
+         units[unit].step();
       }
    }
 
@@ -499,7 +499,7 @@ public final class TileLevel {
 
                      for(int layer = 0; layer < length; ++layer) {
                         byte sprite = tileInfo[(tileLayers[tileType][layer] & 255) * 6 + 0];
-                        byte icon = Assets.spriteIndex[36 + sprite];
+                        byte icon = Assets.mapData[36 + sprite];
                         if(icon >= 0) {
                            graphics.drawImage(overlayImages[icon], x, y, 20);
                            break;
@@ -511,13 +511,13 @@ public final class TileLevel {
                      int unitIndex = cell.occupants.values[occupant];
                      currentUnit = units[unitIndex];
                      int unitType = currentUnit.type;
-                     if(Assets.showAllUnits || unitType == 0 || unitType == 6 || unitType == 5) {
+                     if(Assets.defaultStructs || unitType == 0 || unitType == 6 || unitType == 5) {
                         int offsetX = currentUnit.offsetX;
                         int offsetY = currentUnit.offsetY;
                         // A unit is drawn only from the cell matching its own tile, not from every
                         // cell it occupies, and only when its first draw id is not 255.
                         if((currentUnit.drawIds[0] & 255) != 255 && index - currentUnit.tileY * width - currentUnit.tileX == 0) {
-                           byte icon = Assets.spriteIndex[unitType];
+                           byte icon = Assets.mapData[unitType];
                            if(icon >= 0) {
                               graphics.drawImage(overlayImages[icon], x + offsetX * 3 / 18, y + offsetY * 3 / 18, 20);
                            }
@@ -532,7 +532,7 @@ public final class TileLevel {
                for(int layer = 0; layer < length; ++layer) {
                   byte sprite = tileInfo[(tileLayers[tileType][layer] & 255) * 6 + 0];
                   if(sprite >= 0) {
-                     byte icon = Assets.spriteIndex[36 + sprite];
+                     byte icon = Assets.mapData[36 + sprite];
                      if(icon >= 0) {
                         graphics.drawImage(overlayImages[icon], x, y, 20);
                         break;
@@ -973,7 +973,7 @@ public final class TileLevel {
 
             while(--unit >= 0) {
                if(units[unit].type == type) {
-                  units[unit].animIds[command[2]] = command[3];
+                  units[unit].frameIndices[command[2]] = command[3];
                   units[unit].frameTicks[command[2]] = 0;
                   units[unit].updateDrawIds();
                }
@@ -1100,7 +1100,7 @@ public final class TileLevel {
          }
          case 31:
             ++script.cursor;
-            Assets.playEffect(command[1] & 255);
+            Assets.handleEvent(command[1] & 255);
             continue;
          case 32:
             script.cursor = -1;
@@ -1269,7 +1269,7 @@ public final class TileLevel {
          case 45: {
             int target = resolveOperand(command[1]);
             int value = resolveOperand(command[3]);
-            units[target].animIds[command[2]] = (byte)value;
+            units[target].frameIndices[command[2]] = (byte)value;
             units[target].frameTicks[command[2]] = 0;
             ++script.cursor;
             continue;
@@ -1561,7 +1561,7 @@ public final class TileLevel {
          }
          case 72: {
             int target = resolveOperand(command[1]);
-            ByteTable.scratch[255] = units[target].animIds[command[2]];
+            ByteTable.scratch[255] = units[target].frameIndices[command[2]];
             ++script.cursor;
             continue;
          }

@@ -129,13 +129,13 @@ public final class Walker
 		case 0:
 			// Forward moves keep the current cell first and add the target cell second, so advance
 			// releases index 0 when done.
-			byte cellId = (byte)Engine.placeUnit(id, tileX + (tileY + 1) * Engine.width);
+			byte cellId = (byte)TileLevel.placeUnit(id, tileX + (tileY + 1) * TileLevel.width);
 			if(cellId >= 0)
 				pendingIds = (new byte[] { pendingIds[0], cellId });
 			break;
 
 		case 1:
-			cellId = (byte)Engine.placeUnit(id, tileX + 1 + tileY * Engine.width);
+			cellId = (byte)TileLevel.placeUnit(id, tileX + 1 + tileY * TileLevel.width);
 			if(cellId >= 0)
 				pendingIds = (new byte[] { pendingIds[0], cellId });
 			break;
@@ -144,14 +144,14 @@ public final class Walker
 			// For negative moves the tile coordinate changes at once, and the offset starts at the
 			// full 18 and counts down to 0.
 			offsetY = 18;
-			cellId = (byte)Engine.placeUnit(id, tileX + --tileY * Engine.width);
+			cellId = (byte)TileLevel.placeUnit(id, tileX + --tileY * TileLevel.width);
 			if(cellId >= 0)
 				pendingIds = (new byte[] { cellId, pendingIds[0] });
 			break;
 
 		case 3:
 			offsetX = 18;
-			cellId = (byte)Engine.placeUnit(id, --tileX + tileY * Engine.width);
+			cellId = (byte)TileLevel.placeUnit(id, --tileX + tileY * TileLevel.width);
 			if(cellId >= 0)
 				pendingIds = (new byte[] { cellId, pendingIds[0] });
 			break;
@@ -192,7 +192,7 @@ public final class Walker
 	{
 		int j = pendingIds.length;
 		while(--j >= 0) 
-			Engine.cells[pendingIds[j]].release(id);
+			TileLevel.cells[pendingIds[j]].release(id);
 		
 		pendingIds = new byte[0];
 	}
@@ -203,25 +203,25 @@ public final class Walker
 	 */
 	protected final int findBlocker(int i, int j, int dir) 
 	{
-		if(i < 0 || j < 0 || i >= Engine.width || j >= Engine.height)
+		if(i < 0 || j < 0 || i >= TileLevel.width || j >= TileLevel.height)
 			return -999;
 		
 		int i2 = type * 6;
-		int j2 = j * Engine.width + i;
-		int cellType = Engine.cellGrid[j2];
+		int j2 = j * TileLevel.width + i;
+		int cellType = TileLevel.cellGrid[j2];
 		int k2 = -999;
 		
 		if(cellType == -2)
 		{
-			int l = Engine.findCell(j2);
+			int l = TileLevel.findCell(j2);
 			if(l >= 0)
 			{
-				Cell cell = Engine.cells[l];
+				Cell cell = TileLevel.cells[l];
 				cellType = cell.typeId;
 				
 				if((flags & 8) == 0)
 				{
-					int l5 = cell.occupants.size;
+					int l5 = cell.occupants.count;
 					while(--l5 >= 0)
 					{
 						int j6 = cell.occupants.values[l5];
@@ -229,7 +229,7 @@ public final class Walker
 						{
 							continue;
 						}
-						Walker gameObject = Engine.units[j6];
+						Walker gameObject = TileLevel.units[j6];
 						boolean notBehind = true;
 						int diff = pos - gameObject.pos;
 						// Only units whose height range overlaps this one count; slot 0 of the
@@ -272,14 +272,14 @@ public final class Walker
 		cellType &= 0xff;
 	    if(k2 == -999 && cellType >= 0)
 	    {
-    		int length = Engine.tileLayers[cellType].length;
+    		int length = TileLevel.tileLayers[cellType].length;
     		
-			int l2 = Engine.tileOffsets[cellType];
+			int l2 = TileLevel.tileOffsets[cellType];
 
 			for(int j3 = 0; j3 < length; j3++)
 			{
-			    int j5 = Engine.tileInfo[(Engine.tileLayers[cellType][j3] & 0xff) * 6 + 3] & 0xff;
-    			byte byte1 = Engine.tileInfo[(Engine.tileLayers[cellType][j3] & 0xff) * 6 + 4];
+			    int j5 = TileLevel.tileInfo[(TileLevel.tileLayers[cellType][j3] & 0xff) * 6 + 3] & 0xff;
+    			byte byte1 = TileLevel.tileInfo[(TileLevel.tileLayers[cellType][j3] & 0xff) * 6 + 4];
 
 			    // Layers that start above the unit's top cannot block it, so the scan stops.
 			    if(l2 >= pos + unitData[i2 + 0])
@@ -287,7 +287,7 @@ public final class Walker
 
     			if(byte1 != -2)
 			    {
-				    byte byte2 = Engine.tileInfo[(Engine.tileLayers[cellType][j3] & 0xff) * 6 + 5];
+				    byte byte2 = TileLevel.tileInfo[(TileLevel.tileLayers[cellType][j3] & 0xff) * 6 + 5];
 				    if(byte1 > 0)
 				    {
 					    if(byte1 > 1)
@@ -399,7 +399,7 @@ public final class Walker
 				byte byte1 = pendingIds[0];
 				pendingIds = (new byte[] { 
 					pendingIds[1] });
-				Engine.cells[byte1].release(id);
+				TileLevel.cells[byte1].release(id);
 				tileY++;
 				break;
 
@@ -407,7 +407,7 @@ public final class Walker
 				byte1 = pendingIds[0];
 				pendingIds = (new byte[] { 
 					pendingIds[1] });
-				Engine.cells[byte1].release(id);
+				TileLevel.cells[byte1].release(id);
 				tileX++;
 				break;
 
@@ -417,7 +417,7 @@ public final class Walker
 				byte1 = pendingIds[1];
 				pendingIds = (new byte[] { 
 					pendingIds[0] });
-				Engine.cells[byte1].release(id);
+				TileLevel.cells[byte1].release(id);
 				break;
 			}
 
@@ -492,11 +492,11 @@ public final class Walker
 	{
 		// A finished script is rewound; a script at cursor 0 is queued, so the same run is not
 		// queued twice.
-		if(Engine.scripts[slot].cursor == Engine.scripts[slot].rows.length)
-			Engine.scripts[slot].cursor = 0;
+		if(TileLevel.scripts[slot].cursor == TileLevel.scripts[slot].rows.length)
+			TileLevel.scripts[slot].cursor = 0;
 		
-		if(Engine.scripts[slot].cursor == 0)
-			pendingSlots.insertAt(slot, pendingSlots.size);
+		if(TileLevel.scripts[slot].cursor == 0)
+			pendingSlots.add(slot, pendingSlots.count);
 	}
 
 	/**
@@ -511,16 +511,16 @@ public final class Walker
 	    int j2 = pendingIds.length;
 		while(--j2 >= 0)
 		{
-			Cell cell = Engine.cells[pendingIds[j2]];
+			Cell cell = TileLevel.cells[pendingIds[j2]];
 
 			int k2 = cell.typeId & 0xff;
-			int i3 = Engine.tileLayers[k2].length;
-			int tmpOffset = Engine.tileOffsets[k2];
+			int i3 = TileLevel.tileLayers[k2].length;
+			int tmpOffset = TileLevel.tileOffsets[k2];
 
 			for(int j3 = 0; j3 < i3; j3++)
 			{
-				int i4 = Engine.tileInfo[(Engine.tileLayers[k2][j3] & 0xff) * 6 + 3] & 0xff;
-	    	    byte byte0 = Engine.tileInfo[(Engine.tileLayers[k2][j3] & 0xff) * 6 + 4];
+				int i4 = TileLevel.tileInfo[(TileLevel.tileLayers[k2][j3] & 0xff) * 6 + 3] & 0xff;
+	    	    byte byte0 = TileLevel.tileInfo[(TileLevel.tileLayers[k2][j3] & 0xff) * 6 + 4];
 			    
 			    if(tmpOffset >= pos + unitData[i2 + 0] && byte0 != -2)
 			    {
@@ -538,7 +538,7 @@ public final class Walker
 			    if(byte0 != -2)
 			    {
 					int tmpLastDir = i4;
-				    byte byte1 = Engine.tileInfo[(Engine.tileLayers[k2][j3] & 0xff) * 6 + 5];
+				    byte byte1 = TileLevel.tileInfo[(TileLevel.tileLayers[k2][j3] & 0xff) * 6 + 5];
     				if(byte0 == 0)
 				    {
 					    if((byte1 & 8) != 0)
@@ -610,7 +610,7 @@ public final class Walker
 			}
 			if((flags & 8) == 0)
 			{
-				int k3 = cell.occupants.size;
+				int k3 = cell.occupants.count;
 				for(int l3 = 0; l3 < k3; l3++)
 				{
 					int l2 = cell.occupants.values[l3];
@@ -618,7 +618,7 @@ public final class Walker
 					{
 						continue;
 					}
-					Walker gameObject = Engine.units[l2];
+					Walker gameObject = TileLevel.units[l2];
 					
 					if((gameObject.flags & 8) != 0)
 						continue;
@@ -689,27 +689,27 @@ public final class Walker
 			l2--;
 			break;
 		}
-		if(l2 < 0 || i3 < 0 || l2 >= Engine.width || i3 >= Engine.height)
+		if(l2 < 0 || i3 < 0 || l2 >= TileLevel.width || i3 >= TileLevel.height)
 		{
 			return -1;
 		}
 		Cell cell = null;
-		int j3 = i3 * Engine.width + l2;
-		byte byte0 = Engine.cellGrid[j3];
+		int j3 = i3 * TileLevel.width + l2;
+		byte byte0 = TileLevel.cellGrid[j3];
 		
 		switch(i)
 		{
 			case 0: //TILE
 				if(byte0 == -2)
-					byte0 = Engine.cells[Engine.findCell(j3)].typeId;
+					byte0 = TileLevel.cells[TileLevel.findCell(j3)].typeId;
 				
 				if(byte0 >= 0)
 				{
-					int j5 = Engine.tileLayers[byte0].length;
+					int j5 = TileLevel.tileLayers[byte0].length;
 					
 					for(int k5 = 0; k5 < j5; k5++)
 					{
-						if((Engine.tileLayers[byte0][k5] & 0xff) == 
+						if((TileLevel.tileLayers[byte0][k5] & 0xff) == 
 								id_to_find)
 						{
 							return j3;
@@ -723,14 +723,14 @@ public final class Walker
 				if(byte0 != -2)
 					break;
 				
-				cell = Engine.cells[Engine.findCell(j3)];
-				int l3 = cell.occupants.size;
+				cell = TileLevel.cells[TileLevel.findCell(j3)];
+				int l3 = cell.occupants.count;
 				
 				do {
 					if(--l3 < 0)
 						break;
 					j2 = cell.occupants.values[l3];
-					Walker gameObject = Engine.units[j2];
+					Walker gameObject = TileLevel.units[j2];
 					if((pos <= gameObject.pos && pos + unitData[i2 + 0] > gameObject.pos)  
 					      || (pos < gameObject.pos + unitData[gameObject.type * 6 + 0] && 
 							  pos + unitData[i2 + 0] > gameObject.pos + 
@@ -754,7 +754,7 @@ public final class Walker
 	
 			case 3:
 				if(byte0 == -2)
-					byte0 = Engine.cells[Engine.findCell(j3)].typeId;
+					byte0 = TileLevel.cells[TileLevel.findCell(j3)].typeId;
 				
 				if(byte0 == id_to_find)
 					return j3;
@@ -770,14 +770,14 @@ public final class Walker
 	protected final int findOccupant(int i, int id_to_find)
 	{
 		int i2 = type * 6;
-		int j2 = tileY * Engine.width + tileX;
+		int j2 = tileY * TileLevel.width + tileX;
 		
-		if(Engine.cellGrid[j2] == -2)
+		if(TileLevel.cellGrid[j2] == -2)
 		{
 			if(pendingIds.length <= 0)
 				return -1;
 			
-			Cell cell = Engine.cells[pendingIds[0]];
+			Cell cell = TileLevel.cells[pendingIds[0]];
 			switch(i)
 			{
 				case 0: // check tile
@@ -785,19 +785,19 @@ public final class Walker
                     if(byte1 >= 0)
                     {
                         int k2 = byte1 & 0xff;
-                        int l2 = Engine.tileLayers[k2].length;
-                        int i3 = Engine.tileOffsets[k2];
+                        int l2 = TileLevel.tileLayers[k2].length;
+                        int i3 = TileLevel.tileOffsets[k2];
                         int j3 = 0;
                         do
                         {
                             if(j3 >= l2 || i3 >= pos + 
                                        unitData[i2 + 0])
                                 break;
-                            int k3 = Engine.tileLayers[k2][j3] & 0xff;
+                            int k3 = TileLevel.tileLayers[k2][j3] & 0xff;
                             if(k3 == id_to_find && 
-                                   i3 + Engine.tileInfo[k3 * 6 + 3] == pos)
+                                   i3 + TileLevel.tileInfo[k3 * 6 + 3] == pos)
                                 return 0;
-                            i3 += Engine.tileInfo[k3 * 6 + 3] & 0xff;
+                            i3 += TileLevel.tileInfo[k3 * 6 + 3] & 0xff;
                             j3++;
                         } while(true);
                     }
@@ -805,9 +805,9 @@ public final class Walker
 
                 case 1:
 				case 2:
-					if(cell.occupants.size > 1)
+					if(cell.occupants.count > 1)
 					{
-						int l3 = cell.occupants.size;
+						int l3 = cell.occupants.count;
 						int j4 = 0;
 						do
 						{
@@ -816,7 +816,7 @@ public final class Walker
 							j4 = cell.occupants.values[l3];
 							if(id == j4)
 								continue;
-							Walker gameObject = Engine.units[j4];
+							Walker gameObject = TileLevel.units[j4];
 							if(i == 1 && gameObject.type != 
 									id_to_find || i == 2 && 
 									j4 != id_to_find)
@@ -878,12 +878,12 @@ public final class Walker
 				adjustOffset();
 			break;
 		}
-		i = pendingSlots.size;
+		i = pendingSlots.count;
 		do
 		{
 			if(--i < 0)
 				break;
-			Engine.runScript(id, Engine.scripts[pendingSlots.values[i]]);
+			TileLevel.runScript(id, TileLevel.scripts[pendingSlots.values[i]]);
 		} while(true);
 	}
 }
