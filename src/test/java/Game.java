@@ -27,7 +27,7 @@ public final class Game
 		loader = midlet.getClass().getClassLoader();
 	}
 
-	/** Starts the MIDlet with a fresh record store and waits for the language menu. */
+	/** Starts the MIDlet with a fresh record store and waits for the start-up texts. */
 	public static Game start()
 	{
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
@@ -88,10 +88,49 @@ public final class Game
 	public void tap(int key)
 	{
 		display().keyPressed(key);
-		waitFor(() -> i("Assets", "keyState") != 0, 2000);
+		long seen = System.currentTimeMillis() + 150;
+		while(i("Assets", "keyState") == 0 && System.currentTimeMillis() < seen)
+			sleep(1);
 		waitFor(() -> i("Assets", "keyState") == 0, 2000);
 		display().keyReleased(key);
 		ticks(1);
+	}
+
+	/** Lets the first level's cutscene run and closes the help page that follows it. */
+	public void skipIntro()
+	{
+		waitFor(() -> mode() == 26, 8000);
+		tap(SOFT_LEFT);
+		waitFor(() -> mode() == 5, 1000);
+	}
+
+	public Object player()
+	{
+		return unit(0);
+	}
+
+	/** Turns the player with a direction key to the facing it gives. */
+	public void turn(int key, int facing)
+	{
+		hold(key, () -> iof(player(), "facing") == facing);
+	}
+
+	/** Steps the player the given number of tiles with a direction key it already faces. */
+	public void walk(int key, int steps)
+	{
+		for(int i = 0; i < steps; i++)
+		{
+			hold(key, () -> iof(player(), "moveState") == 1);
+			waitFor(() -> iof(player(), "moveState") == 0, 2000);
+		}
+	}
+
+	/** Moves the menu cursor down to the entry and chooses it. */
+	public void choose(int entry)
+	{
+		while(i("Assets", "menuCursor") != entry)
+			tap(DOWN);
+		tap(FIRE);
 	}
 
 	/** Holds a key until the condition holds, then lets it go. */

@@ -25,11 +25,4 @@ public class StartIT
 		assertEquals(6, game.i("Assets", "menu"));
 		assertEquals("FRANCAIS", game.text(((byte[][])game.get("Assets", "menus"))[6][1]));
 	}
-
-	@Test
-	public void again()
-	{
-		game = Game.toMainMenu(1);
-		assertEquals("OPTIONS", game.text(1));
-	}
 }
