@@ -571,7 +571,7 @@ public class DataGen
 	{
 		int[] cutscene = slot == 0 ? new int[] {31, 252, 43, 7, 2, 6, 4, 33, 10, 41, 0, 31, 252} : new int[0];
 		int[] help = slot == 0 ? new int[] {31, 129} : new int[0];
-		int[] init = concat(new int[] {33, 3}, cutscene, new int[] {13, 0, 1, 31, 0}, help,
+		int[] init = concat(new int[] {33, 10}, cutscene, new int[] {13, 0, 1, 31, 0}, help,
 			new int[] {2, 0, 5, 2, 1, 6, 2, 1, 25, 2, 4, 26});
 		return new int[][] {init, {1, 0, 0, 32}, {11, 254, 0, 9, 31, ITEM_EVENTS[slot], 48, 254, 3, 254, 10, 32}};
 	}

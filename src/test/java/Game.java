@@ -136,10 +136,15 @@ public final class Game
 	/** Holds a key until the condition holds, then lets it go. */
 	public void hold(int key, BooleanSupplier until)
 	{
+		hold(key, until, 3000);
+	}
+
+	public void hold(int key, BooleanSupplier until, long millis)
+	{
 		display().keyPressed(key);
 		try
 		{
-			waitFor(until, 3000);
+			waitFor(until, millis);
 		}
 		finally
 		{
