@@ -57,13 +57,10 @@ public final class Game
 	/** From the main menu to the first tick of a level slot, reading the briefing and details. */
 	public void startLevel(int slot)
 	{
-		if(!(Boolean)get("Assets", "introSeen"))
-		{
-			tap(FIRE);
+		boolean intro = !(Boolean)get("Assets", "introSeen");
+		choose(0);
+		if(intro)
 			tap(SOFT_LEFT);
-		}
-		else
-			tap(FIRE);
 		for(int i = i("Assets", "menuCursor"); i < slot; i++)
 			tap(DOWN);
 		tap(FIRE);

@@ -46,6 +46,13 @@ public class PlayIT
 		return false;
 	}
 
+	private static int pixel(Image image, int x, int y)
+	{
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
 	/** Walks from the start to the tile left of the target, facing it. */
 	private void walkToTarget()
 	{
@@ -321,6 +328,9 @@ public class PlayIT
 			ratings[i] = 40;
 		ratings[3] = 38;
 		game.startLevel(7);
+		Image[][] tiles = (Image[][])game.get("TileLevel", "spriteSheets");
+		assertEquals(0x909090, pixel(tiles[0][0], 18, 9));
+		assertEquals(0xa07070, pixel(tiles[3][0], 18, 9));
 		walkToTarget();
 		game.tap(Game.FIRE);
 		game.waitFor(() -> game.mode() == 10, 2000);
