@@ -85,7 +85,7 @@ public final class Game
 	public void tap(int key)
 	{
 		display().keyPressed(key);
-		long seen = System.currentTimeMillis() + 150;
+		long seen = System.currentTimeMillis() + 500;
 		while(i("Assets", "keyState") == 0 && System.currentTimeMillis() < seen)
 			sleep(1);
 		waitFor(() -> i("Assets", "keyState") == 0, 2000);
