@@ -366,7 +366,7 @@ public class DataGen
 		o.writeInt(OPERANDS.length);
 		for(int n : OPERANDS)
 			o.write(n);
-		o.block(scripts(globalScripts()));
+		o.block(scripts(0, globalScripts()));
 		write("/g.dat", o.bytes());
 	}
 
@@ -433,7 +433,7 @@ public class DataGen
 	static byte[] tiles(int pair) throws IOException
 	{
 		Out o = new Out();
-		int[] from = {0x707070, 0x909090}, to = pair == 1 ? new int[] {0x506070, 0x7090a0} : new int[] {0x705050, 0xa07070};
+		int[] from = TILE_COLORS[0], to = pair == 1 ? new int[] {0x506070, 0x7090a0} : new int[] {0x705050, 0xa07070};
 		o.write(from.length);
 		for(int i = 0; i < from.length; i++)
 		{
@@ -519,7 +519,7 @@ public class DataGen
 			o.block(u.bytes());
 			o.block(new byte[] {1, 2, 8, 3, 8, 8});
 			o.writeInt(0);
-			o.block(scripts(levelScripts(slot)));
+			o.block(scripts(24, levelScripts(slot)));
 		}
 		return o.bytes();
 	}
@@ -591,10 +591,10 @@ public class DataGen
 		return all;
 	}
 
-	static byte[] scripts(int[][] scripts)
+	// The scripts get the ids first, first + 1, ...: the global ones 0-23, each level's from 24
+	static byte[] scripts(int first, int[][] scripts)
 	{
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		int first = scripts.length == 24 ? 0 : 24;
 		for(int i = 0; i < scripts.length; i++)
 		{
 			b.write(0);
