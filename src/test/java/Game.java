@@ -54,6 +54,15 @@ public final class Game
 		return game;
 	}
 
+	/** A new English game in the first level, after its cutscene and help page. */
+	public static Game inFirstLevel()
+	{
+		Game game = toMainMenu(0);
+		game.startLevel(0);
+		game.skipIntro();
+		return game;
+	}
+
 	/** From the main menu to the first tick of a level slot, reading the briefing and details. */
 	public void startLevel(int slot)
 	{
@@ -270,6 +279,12 @@ public final class Game
 					throw new RuntimeException(e);
 				}
 		throw new IllegalArgumentException(name);
+	}
+
+	/** The menus' entries as text ids: 0 main, 1 options, ..., 5 items, 7 level slots. */
+	public byte[][] menus()
+	{
+		return (byte[][])get("Assets", "menus");
 	}
 
 	public int scratch(int register)

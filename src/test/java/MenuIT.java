@@ -35,7 +35,7 @@ public class MenuIT
 		for(int mode : new int[] {21, 22, 23, 25})
 			game.waitFor(() -> game.mode() == mode, 5000);
 		game.waitFor(() -> game.mode() == 4 && game.i("Assets", "menu") == 0, 10000);
-		assertEquals("NUOVO GIOCO", game.text(((byte[][])game.get("Assets", "menus"))[0][0]));
+		assertEquals("NUOVO GIOCO", game.text(game.menus()[0][0]));
 		game.waitFor(() -> music() != null, 10000);
 		game.stop();
 		game = Game.toMainMenu(3);
@@ -80,11 +80,11 @@ public class MenuIT
 		assertEquals(1, game.i("Assets", "menu"));
 		game.choose(1);
 		assertFalse((Boolean)game.get("Assets", "soundEnabled"));
-		assertEquals(3, ((byte[][])game.get("Assets", "menus"))[1][1]);
+		assertEquals(3, game.menus()[1][1]);
 		assertNull(music());
 		game.tap(Game.FIRE);
 		assertTrue((Boolean)game.get("Assets", "soundEnabled"));
-		assertEquals(2, ((byte[][])game.get("Assets", "menus"))[1][1]);
+		assertEquals(2, game.menus()[1][1]);
 		game.waitFor(() -> music() != null, 10000);
 	}
 
@@ -107,10 +107,10 @@ public class MenuIT
 		game.tap(Game.FIRE);
 		assertEquals(0, game.i("Assets", "menu"));
 		assertEquals(1, game.i("Assets", "unlockedLevels"));
-		assertEquals(1, ((byte[][])game.get("Assets", "menus"))[7].length);
+		assertEquals(1, game.menus()[7].length);
 		assertEquals(0, ((byte[])game.get("Assets", "levelRatings"))[1]);
 		assertFalse((Boolean)game.get("Assets", "introSeen"));
-		assertEquals("NEW GAME", game.text(((byte[][])game.get("Assets", "menus"))[0][0]));
+		assertEquals("NEW GAME", game.text(game.menus()[0][0]));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class PlayIT
 
 	private byte[] inventory()
 	{
-		return ((byte[][])game.get("Assets", "menus"))[5];
+		return game.menus()[5];
 	}
 
 	private short levelText(int entry)
@@ -69,7 +69,7 @@ public class PlayIT
 		assertTrue(game.shownText("texts").startsWith("|cHOW TO PLAY"));
 		game.tap(Game.SOFT_LEFT);
 		assertEquals(7, game.i("Assets", "menu"));
-		assertEquals(1, ((byte[][])game.get("Assets", "menus"))[7].length);
+		assertEquals(1, game.menus()[7].length);
 		game.tap(Game.FIRE);
 		game.waitFor(() -> game.mode() == 15, 5000);
 		int hidden = game.i("Assets", "textLimit");
@@ -104,9 +104,7 @@ public class PlayIT
 	@Test
 	public void playerTurnsStepsClimbsDropsAndIsStoppedByWalls()
 	{
-		game = Game.toMainMenu(0);
-		game.startLevel(0);
-		game.skipIntro();
+		game = Game.inFirstLevel();
 		assertEquals(2, p("tileX"));
 		assertEquals(6, p("pos"));
 		game.turn(Game.RIGHT, 1);
@@ -139,9 +137,7 @@ public class PlayIT
 	@Test
 	public void weaponStarZeroSoftRightAndTheActionOverlay()
 	{
-		game = Game.toMainMenu(0);
-		game.startLevel(0);
-		game.skipIntro();
+		game = Game.inFirstLevel();
 		game.tap(Game.STAR);
 		assertEquals(levelText(9), game.i("Assets", "tickerStart"));
 		assertEquals(5, game.scratch(61));
@@ -211,9 +207,7 @@ public class PlayIT
 	@Test
 	public void pickingUpAnItemAndChoosingIt()
 	{
-		game = Game.toMainMenu(0);
-		game.startLevel(0);
-		game.skipIntro();
+		game = Game.inFirstLevel();
 		game.walk(Game.DOWN, 2);
 		game.ticks(1);
 		assertArrayEquals(new byte[] {0, 1, 3}, inventory());
@@ -233,9 +227,7 @@ public class PlayIT
 	@Test
 	public void pauseMenuAndHidingTheCanvas()
 	{
-		game = Game.toMainMenu(0);
-		game.startLevel(0);
-		game.skipIntro();
+		game = Game.inFirstLevel();
 		game.tap(Game.SOFT_LEFT);
 		assertEquals(4, game.i("Assets", "menu"));
 		assertEquals(null, Game.of(game.get("Assets", "soundPlayer"), "midPlayer"));
@@ -252,7 +244,7 @@ public class PlayIT
 		game.tap(Game.SOFT_LEFT);
 		game.choose(4);
 		assertFalse((Boolean)game.get("Assets", "soundEnabled"));
-		assertEquals(3, ((byte[][])game.get("Assets", "menus"))[4][4]);
+		assertEquals(3, game.menus()[4][4]);
 		game.tap(Game.UP);
 		game.tap(Game.UP);
 		game.tap(Game.UP);
@@ -277,9 +269,7 @@ public class PlayIT
 	@Test
 	public void mapViewAndLegend()
 	{
-		game = Game.toMainMenu(0);
-		game.startLevel(0);
-		game.skipIntro();
+		game = Game.inFirstLevel();
 		game.tap(Game.HASH);
 		assertEquals(13, game.mode());
 		game.ticks(2);
@@ -300,9 +290,7 @@ public class PlayIT
 	@Test
 	public void missionCompleteDebriefingUnlocksAndSavesThenTheEnding() throws Exception
 	{
-		game = Game.toMainMenu(0);
-		game.startLevel(0);
-		game.skipIntro();
+		game = Game.inFirstLevel();
 		walkToTarget();
 		game.tap(Game.FIRE);
 		game.waitFor(() -> game.mode() == 10, 2000);
@@ -314,7 +302,7 @@ public class PlayIT
 		assertTrue(debriefing, debriefing.contains("|nTARGETS DOWN: 1|n"));
 		assertTrue(debriefing.endsWith("RATING: " + game.text(rating)));
 		assertEquals(2, game.i("Assets", "unlockedLevels"));
-		assertEquals(2, ((byte[][])game.get("Assets", "menus"))[7].length);
+		assertEquals(2, game.menus()[7].length);
 		RecordStore store = RecordStore.openRecordStore("hitmana_data", false);
 		assertEquals(2, store.getRecord(1)[0]);
 		store.closeRecordStore();
@@ -350,9 +338,7 @@ public class PlayIT
 	@Test
 	public void missionFailsAtZeroHealthAndTheInventoryIsKeptAsItWas()
 	{
-		game = Game.toMainMenu(0);
-		game.startLevel(0);
-		game.skipIntro();
+		game = Game.inFirstLevel();
 		game.walk(Game.DOWN, 3);
 		game.waitFor(() -> game.mode() == 9, 1000);
 		game.tap(Game.SOFT_LEFT);

@@ -47,12 +47,12 @@ public class ProgressIT
 		game.tap(Game.FIRE);
 		game.waitFor(() -> game.mode() == 4 && game.i("Assets", "menu") == 0, 20000);
 		assertEquals(2, game.i("Assets", "unlockedLevels"));
-		assertEquals(2, ((byte[][])game.get("Assets", "menus"))[7].length);
+		assertEquals(2, game.menus()[7].length);
 		assertFalse((Boolean)game.get("Assets", "soundEnabled"));
-		assertEquals(3, ((byte[][])game.get("Assets", "menus"))[1][1]);
+		assertEquals(3, game.menus()[1][1]);
 		assertEquals(rating, ((byte[])game.get("Assets", "levelRatings"))[0]);
-		assertArrayEquals(new byte[] {0, 1, 3}, ((byte[][])game.get("Assets", "menus"))[5]);
+		assertArrayEquals(new byte[] {0, 1, 3}, game.menus()[5]);
 		assertTrue((Boolean)game.get("Assets", "introSeen"));
-		assertEquals("CONTINUE", game.text(((byte[][])game.get("Assets", "menus"))[0][0]));
+		assertEquals("CONTINUE", game.text(game.menus()[0][0]));
 	}
 }

@@ -19,9 +19,7 @@ public class RulesIT
 	@BeforeClass
 	public static void startPaused()
 	{
-		game = Game.toMainMenu(0);
-		game.startLevel(0);
-		game.skipIntro();
+		game = Game.inFirstLevel();
 		game.tap(Game.SOFT_LEFT);
 	}
 

@@ -23,6 +23,6 @@ public class StartIT
 		assertEquals("|cCHOOSE YOUR LANGUAGE", game.shownText("texts"));
 		game.waitFor(() -> game.mode() == 4, 4000);
 		assertEquals(6, game.i("Assets", "menu"));
-		assertEquals("FRANCAIS", game.text(((byte[][])game.get("Assets", "menus"))[6][1]));
+		assertEquals("FRANCAIS", game.text(game.menus()[6][1]));
 	}
 }
