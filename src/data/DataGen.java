@@ -267,7 +267,9 @@ public class DataGen
 		o.writeUTF(CHARS);
 		for(int i = 0; i < CHARS.length(); i++)
 			o.write(5);
-		o.write(new byte[CHARS.length()]);
+		// one row down, so the letters sit between the menu cursor's two lines
+		for(int i = 0; i < CHARS.length(); i++)
+			o.write(1);
 		for(String g : GLYPHS)
 		{
 			BufferedImage img = new BufferedImage(5, 7, BufferedImage.TYPE_INT_ARGB);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -27,6 +29,10 @@ public class MenuIT
 	{
 		game = Game.start();
 		game.waitFor(() -> game.mode() == 4 && game.i("Assets", "menu") == 6, 8000);
+		byte[] offsets = (byte[])game.get("Assets", "glyphOffsets");
+		Image[] glyphs = (Image[])game.get("Assets", "glyphs");
+		for(int i = 0; i < glyphs.length; i++)
+			assertTrue("glyph " + i + " meets a cursor line", offsets[i] > 0 && offsets[i] + glyphs[i].getHeight() < game.i("Assets", "lineHeight"));
 		game.tap(Game.DOWN);
 		game.tap(Game.DOWN);
 		game.tap(Game.FIRE);
