@@ -340,8 +340,9 @@ public class DataGen
 		int[] itemColors = {0xd0a080, 0x303030, 0xa0a0a0, 0xe0c020, 0x4080e0, 0x30c060};
 		for(int c : itemColors)
 			o.block(png(box(12, 10, c)));
-		// Nine items: count, three registers, three chances, icon
-		int[][] items = {{0, 0, 0, 0, 0, 0, 0, 0}, {6, -1, 0, 0, 0, 0, 0, 1}, {0, 0, 0, 0, 0, 0, 0, 2},
+		// Nine items: count, three registers, three chances, icon. A chance is in percent for the
+		// actions 2 to 4: a draw of 0 to 99 at or under it succeeds, so -1 never does
+		int[][] items = {{0, 0, 0, 0, 0, 0, 0, 0}, {6, -1, 0, 0, 100, 50, -1, 1}, {0, 0, 0, 0, 0, 0, 0, 2},
 			{0, 0, 0, 0, 0, 0, 0, 3}, {0, 0, 0, 0, 0, 0, 0, 4}, {0, 0, 0, 0, 0, 0, 0, 5},
 			{3, 0, 0, 0, 0, 0, 0, 3}, {0, 0, 0, 0, 0, 0, 0, 2}, {0, 0, 0, 0, 0, 0, 0, 4}};
 		o.writeInt(72);

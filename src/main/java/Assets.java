@@ -855,6 +855,7 @@ public final class Assets extends FullCanvas implements Runnable {
             }
             out.close();
             bytes.close();
+            store.closeRecordStore();
             return true;
         } catch (Exception e) {
             if (store != null) {
@@ -977,7 +978,7 @@ public final class Assets extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void loadProgress() {
+    private static final synchronized void loadProgress() {
         try {
             DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream("/g.dat"));
             RecordStore recordStore = null;
@@ -1581,7 +1582,7 @@ public final class Assets extends FullCanvas implements Runnable {
                         if (action == 5) {
                             chance = 100;
                         } else if (action > 1) {
-                            chance = itemTable[4 + ByteTable.scratch[11] * 3 + action - 2];
+                            chance = itemTable[ByteTable.scratch[11] * 8 + 4 + action - 2];
                         }
                         if (Math.abs(new Random().nextInt() % 100) <= chance) {
                             player.queueSlot(4);

@@ -56,7 +56,9 @@ public class MidiPlayer
 			    try { midPlayer.stop(); } catch(Exception oExc){}
 			}	
 			
-			// A new player is made on each call, and the old one is stopped but not closed here.
+			// A new player is made on each call, and the old one is closed first.
+			if (midPlayer != null)
+			    midPlayer.close();
 			byteArrayOutputStream = new ByteArrayInputStream(byteArrayList[midiNumber]);
 			midPlayer = Manager.createPlayer(byteArrayOutputStream, 
 						"audio/midi");
@@ -97,14 +99,18 @@ public class MidiPlayer
 	public final byte[] loadResource(final String path, int size) 
                                                     throws Exception
 	{
-		// The caller gives the size; one read call may fill fewer bytes, and anything past size is
-		// ignored.
+		// The caller gives the size; reads go on until it is filled or the stream ends, and
+		// anything past size is ignored.
 		byte[] buff = new byte[size];
 		
 		InputStream is = this.getClass().getResourceAsStream(path);
 
 		// The stream is closed even if the read throws.
-		try { is.read(buff); } finally { is.close(); }
+		try {
+			int read = 0, count;
+			while (read < size && (count = is.read(buff, read, size - read)) > 0)
+				read += count;
+		} finally { is.close(); }
 
 		return buff;
 	}

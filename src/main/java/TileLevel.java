@@ -37,6 +37,8 @@ public final class TileLevel {
    private static byte[] commandSizes;
    private static Walker currentUnit;
    private static int selfIndex;
+   // One generator for the scripts' random opcode, so draws in the same millisecond differ
+   private static final Random random = new Random();
 
    static {
       cells = new Cell[128];
@@ -499,7 +501,7 @@ public final class TileLevel {
 
                      for(int layer = 0; layer < length; ++layer) {
                         byte sprite = tileInfo[(tileLayers[tileType][layer] & 255) * 6 + 0];
-                        byte icon = Assets.mapData[36 + sprite];
+                        byte icon = sprite >= 0 ? Assets.mapData[36 + sprite] : -1;
                         if(icon >= 0) {
                            graphics.drawImage(overlayImages[icon], x, y, 20);
                            break;
@@ -1373,7 +1375,7 @@ public final class TileLevel {
             continue;
          case 66:
             // Random value in 0..n-1; an operand of 0 would divide by zero.
-            ByteTable.scratch[command[1] & 255] = (byte)Math.abs(new Random().nextInt() % (command[2] & 255));
+            ByteTable.scratch[command[1] & 255] = (byte)Math.abs(random.nextInt() % (command[2] & 255));
             ++script.cursor;
             continue;
          case 67: {

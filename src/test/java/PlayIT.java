@@ -156,6 +156,13 @@ public class PlayIT
 		game.ticks(1);
 		game.turn(Game.DOWN, 0);
 		game.waitFor(() -> game.scratch(8) == 2, 1000);
+		game.tap(Game.FIRE);
+		assertEquals(levelText(10), game.i("Assets", "tickerStart"));
+		assertArrayEquals(new byte[] {0, 1, 4}, inventory());
+		game.turn(Game.RIGHT, 1);
+		game.ticks(1);
+		game.turn(Game.DOWN, 0);
+		game.waitFor(() -> game.scratch(8) == 2, 1000);
 		game.tap(Game.UP);
 		game.tap(Game.DOWN);
 		assertEquals(4, game.scratch(8));
