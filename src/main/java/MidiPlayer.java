@@ -57,8 +57,7 @@ public class MidiPlayer
 			}	
 			
 			// A new player is made on each call, and the old one is closed first.
-			if (midPlayer != null)
-			    midPlayer.close();
+			stop();
 			byteArrayOutputStream = new ByteArrayInputStream(byteArrayList[midiNumber]);
 			midPlayer = Manager.createPlayer(byteArrayOutputStream, 
 						"audio/midi");

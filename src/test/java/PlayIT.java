@@ -134,6 +134,15 @@ public class PlayIT
 		assertEquals(0, game.i("TileLevel", "focusUnit"));
 	}
 
+	/** Turns away from the person and back, so that he offers the action overlay again. */
+	private void turnAwayAndBackToThePerson()
+	{
+		game.turn(Game.RIGHT, 1);
+		game.ticks(1);
+		game.turn(Game.DOWN, 0);
+		game.waitFor(() -> game.scratch(8) == 2, 1000);
+	}
+
 	@Test
 	public void weaponStarZeroSoftRightAndTheActionOverlay()
 	{
@@ -152,17 +161,11 @@ public class PlayIT
 		game.tap(Game.SOFT_RIGHT);
 		game.ticks(2);
 		assertEquals(0, game.scratch(8));
-		game.turn(Game.RIGHT, 1);
-		game.ticks(1);
-		game.turn(Game.DOWN, 0);
-		game.waitFor(() -> game.scratch(8) == 2, 1000);
+		turnAwayAndBackToThePerson();
 		game.tap(Game.FIRE);
 		assertEquals(levelText(10), game.i("Assets", "tickerStart"));
 		assertArrayEquals(new byte[] {0, 1, 4}, inventory());
-		game.turn(Game.RIGHT, 1);
-		game.ticks(1);
-		game.turn(Game.DOWN, 0);
-		game.waitFor(() -> game.scratch(8) == 2, 1000);
+		turnAwayAndBackToThePerson();
 		game.tap(Game.UP);
 		game.tap(Game.DOWN);
 		assertEquals(4, game.scratch(8));
@@ -170,10 +173,7 @@ public class PlayIT
 		assertEquals(0, game.scratch(8));
 		assertEquals(1, game.scratch(0));
 		assertEquals(levelText(11), game.i("Assets", "tickerStart"));
-		game.turn(Game.RIGHT, 1);
-		game.ticks(1);
-		game.turn(Game.DOWN, 0);
-		game.waitFor(() -> game.scratch(8) == 2, 1000);
+		turnAwayAndBackToThePerson();
 		for(int i = 0; i < 3; i++)
 			game.tap(Game.UP);
 		game.tap(Game.FIRE);
