@@ -123,7 +123,7 @@ public final class Assets extends FullCanvas implements Runnable {
     private static short[] levelTextOffsets;
     private static byte[] composedText;
     private static int zeroGlyph;
-    public static byte[] mapData;
+    public static byte[] mapIcons;
 
     // ── Timers and ticker ────────────────────────────────────────────────────
     private static int timer;
@@ -135,7 +135,7 @@ public final class Assets extends FullCanvas implements Runnable {
     private static final Image[] frameCorners = new Image[4];
 
     public static int[] tileColors;
-    public static boolean defaultStructs;
+    public static boolean mapShowsAllUnits;
     private static int textLimit;
     private static boolean soundEnabled = true;
     private static boolean introSeen = false;
@@ -144,7 +144,7 @@ public final class Assets extends FullCanvas implements Runnable {
 
     // ── Progress ─────────────────────────────────────────────────────────────
     public static int levelIndex;
-    public static int week = -1;
+    public static int loadedStage = -1;
     public static int unlockedLevels = -1;
     public static int worstRating;
     private static final byte[] levelRatings = new byte[8];
@@ -229,15 +229,15 @@ public final class Assets extends FullCanvas implements Runnable {
         return buf;
     }
 
-    protected static final Image decodeImage(byte[] data) {
+    protected static final Image createMirroredImage(byte[] data) {
         byte[] copy = new byte[data.length];
         System.arraycopy(data, 0, copy, 0, copy.length);
-        unscramble(copy);
+        mirrorPng(copy);
         return Image.createImage(copy, 0, copy.length);
     }
 
     // Mirrors an uncompressed PNG horizontally and recomputes its checksums
-    private static final void unscramble(byte[] data) {
+    private static final void mirrorPng(byte[] data) {
         int off = findChunkOffset(data, 1229472850, 8);
         off += 8;
         int w = ((data[off]   & 0xff) << 24) + ((data[off+1] & 0xff) << 16)
@@ -434,7 +434,7 @@ public final class Assets extends FullCanvas implements Runnable {
         titleImage = null;
         texts = null;
         levelTexts = null;
-        mapData = null;
+        mapIcons = null;
         System.gc();
     }
 
@@ -615,7 +615,7 @@ public final class Assets extends FullCanvas implements Runnable {
         return result;
     }
 
-    private static final void loadMap(String name) {
+    private static final void loadTexts(String name) {
         language = name;
         try {
             texts = null;
@@ -875,9 +875,9 @@ public final class Assets extends FullCanvas implements Runnable {
         menuCursor += levelMenuBase;
         levelIndex = menuCursor % 4;
         int newStage = menuCursor / 2 + 1;
-        if (newStage != week) {
+        if (newStage != loadedStage) {
             loadStage(newStage);
-            week = newStage;
+            loadedStage = newStage;
         }
         TileLevel.canvas.refreshScreen();
         loadLevel(levelIndex);
@@ -915,7 +915,7 @@ public final class Assets extends FullCanvas implements Runnable {
             TileLevel.tileOffsets = null;
             TileLevel.currentSprites = null;
             TileLevel.tileInfo = null;
-            mapData = null;
+            mapIcons = null;
             System.gc();
             DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/t").append(id + 1 >> 1).append(".dat").toString()));
             if ((id & 0x1) == 0) {
@@ -928,8 +928,8 @@ public final class Assets extends FullCanvas implements Runnable {
                 while (--i >= 0)
                     dataInputStream.readInt();
             }
-            mapData = new byte[dataInputStream.readInt()];
-            dataInputStream.readFully(mapData);
+            mapIcons = new byte[dataInputStream.readInt()];
+            dataInputStream.readFully(mapIcons);
             stage = id;
             TileLevel.loadSprites(dataInputStream, (id & 0x1) == 0);
             TileLevel.tileInfo = TileLevel.levelSpriteIds[id - 1];
@@ -1028,10 +1028,10 @@ public final class Assets extends FullCanvas implements Runnable {
             actionOverlay = readImage(dataInputStream);
             byte[] topCorner = readBytes(dataInputStream);
             frameCorners[0] = Image.createImage(topCorner, 0, topCorner.length);
-            frameCorners[1] = decodeImage(topCorner);
+            frameCorners[1] = createMirroredImage(topCorner);
             byte[] bottomCorner = readBytes(dataInputStream);
             frameCorners[2] = Image.createImage(bottomCorner, 0, bottomCorner.length);
-            frameCorners[3] = decodeImage(bottomCorner);
+            frameCorners[3] = createMirroredImage(bottomCorner);
             TileLevel.loadOverlay(dataInputStream, dataInputStream.read());
             for (int i = 0; i < 6; i++) {
                 itemIcons[i] = readImage(dataInputStream);
@@ -1063,7 +1063,7 @@ public final class Assets extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void resetUnitCache() {
+    private static final void loadHeldItem() {
         byte item = ByteTable.scratch[11];
         ByteTable.scratch[12] = itemCounts[item];
         ByteTable.scratch[10] = itemTable[item * 8 + 1];
@@ -1437,7 +1437,7 @@ public final class Assets extends FullCanvas implements Runnable {
                                 player.queueSlot(10);
                                 itemCounts[ByteTable.scratch[11]] = ByteTable.scratch[12];
                                 ByteTable.scratch[11] = menus[5][menuCursor];
-                                resetUnitCache();
+                                loadHeldItem();
                             }
                             mode = 5;
                             titleIndex = 27;
@@ -1447,19 +1447,19 @@ public final class Assets extends FullCanvas implements Runnable {
                             // ── Language selection ──
                             switch (menuCursor) {
                                 case 0:
-                                    loadMap("e");
+                                    loadTexts("e");
                                     break;
                                 case 1:
-                                    loadMap("f");
+                                    loadTexts("f");
                                     break;
                                 case 2:
-                                    loadMap("i");
+                                    loadTexts("i");
                                     break;
                                 case 3:
-                                    loadMap("g");
+                                    loadTexts("g");
                                     break;
                                 case 4:
-                                    loadMap("s");
+                                    loadTexts("s");
                                     break;
                                 default:
                                     break;
@@ -1479,7 +1479,7 @@ public final class Assets extends FullCanvas implements Runnable {
                             switch (menuCursor) {
                                 case 0:
                                     menus[5] = savedInventory;
-                                    levelIndex += (week - 1) / 2 * 4;
+                                    levelIndex += (loadedStage - 1) / 2 * 4;
                                     briefingShown = false;
                                     menu = 0;
                                     menuCursor = 0;
@@ -1690,12 +1690,12 @@ public final class Assets extends FullCanvas implements Runnable {
                                     itemCounts[i] = itemTable[8 * i + 0];
                                 }
                                 ByteTable.scratch[11] = 1;
-                                resetUnitCache();
+                                loadHeldItem();
                                 tickerOffset = 0;
-                                defaultStructs = false;
+                                mapShowsAllUnits = false;
                                 int entry = (levelIndex << 1) + 1;
                                 int length = levelTextOffsets[entry + 1] - levelTextOffsets[entry];
-                                byte rating = levelRatings[(week - 1) / 2 * 4 + levelIndex];
+                                byte rating = levelRatings[(loadedStage - 1) / 2 * 4 + levelIndex];
                                 if (rating > 0) {
                                     // Append the previous rating after two line breaks
                                     int ratingLength = textOffsets[rating + 1] - textOffsets[rating];
@@ -1720,7 +1720,7 @@ public final class Assets extends FullCanvas implements Runnable {
                             break;
                         case 16:
                             // ── Debriefing read ──
-                            unknownTeamMembers(5);
+                            removeItem(5);
                             if (unlockedLevels >= 8) {
                                 int previous = worstRating;
                                 worstRating = 44;
@@ -1821,7 +1821,7 @@ public final class Assets extends FullCanvas implements Runnable {
                     } else {
                         rating = 38;
                     }
-                    levelRatings[(week - 1) / 2 * 4 + levelIndex] = (byte) rating;
+                    levelRatings[(loadedStage - 1) / 2 * 4 + levelIndex] = (byte) rating;
                     short ratingStart = textOffsets[rating];
                     short ratingEnd = textOffsets[rating + 1];
                     int length = total + (ratingEnd - ratingStart);
@@ -1893,7 +1893,7 @@ public final class Assets extends FullCanvas implements Runnable {
                     textLimit = length;
                     setText(composedText, 0, length, 146, 142);
                     levelIndex += 2;
-                    levelIndex = (week - 1) / 2 * 4 + levelIndex;
+                    levelIndex = (loadedStage - 1) / 2 * 4 + levelIndex;
                     if (levelIndex > unlockedLevels && levelIndex <= 8) {
                         unlockedLevels = levelIndex;
                         buildSlotLabels();
@@ -1915,7 +1915,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 if ((keyState & 0x4000) != 0) {
                     keyState = 0;
                     menus[5] = savedInventory;
-                    levelIndex += (week - 1) / 2 * 4;
+                    levelIndex += (loadedStage - 1) / 2 * 4;
                     menu = 0;
                     menuCursor = 0;
                     mode = 4;
@@ -2130,10 +2130,10 @@ public final class Assets extends FullCanvas implements Runnable {
                 }
                 graphics.drawLine(16, cursorY, 159, cursorY);
                 if (menu != 7 && menu != 5 && menu != 4) {
-                    setWindow(graphics, 0, -1);
+                    drawSoftKeys(graphics, 0, -1);
                     break;
                 }
-                setWindow(graphics, 0, 1);
+                drawSoftKeys(graphics, 0, 1);
                 break;
             }
             case 5: {
@@ -2152,17 +2152,17 @@ public final class Assets extends FullCanvas implements Runnable {
                     graphics.fillRect(74, 102, 5, 5);
                     graphics.drawImage(actionOverlay, 73, 89, 20);
                     if (tickerOffset > 0) {
-                        setWindow(graphics, 3, 1);
+                        drawSoftKeys(graphics, 3, 1);
                         break;
                     }
-                    setWindow(graphics, 2, 1);
+                    drawSoftKeys(graphics, 2, 1);
                     break;
                 }
                 if (tickerOffset > 0) {
-                    setWindow(graphics, 3, -1);
+                    drawSoftKeys(graphics, 3, -1);
                     break;
                 }
-                setWindow(graphics, 2, -1);
+                drawSoftKeys(graphics, 2, -1);
                 break;
             }
             case 7:
@@ -2218,37 +2218,37 @@ public final class Assets extends FullCanvas implements Runnable {
                     case 26:
                     case 31:
                         drawLines(graphics, texts, 15, 30);
-                        setWindow(graphics, 0, -1);
+                        drawSoftKeys(graphics, 0, -1);
                         break;
                     case 9:
                         drawLines(graphics, levelTexts, 15, 30);
-                        setWindow(graphics, 0, -1);
+                        drawSoftKeys(graphics, 0, -1);
                         break;
                     case 15:
                         drawLines(graphics, levelTexts, 15, 30);
                         if (timer >= 0) {
-                            setWindow(graphics, 0, 1);
+                            drawSoftKeys(graphics, 0, 1);
                             break;
                         }
-                        setWindow(graphics, -1, 1);
+                        drawSoftKeys(graphics, -1, 1);
                         break;
                     case 16:
                     case 20:
                         drawLines(graphics, composedText, 15, 30);
-                        setWindow(graphics, 0, -1);
+                        drawSoftKeys(graphics, 0, -1);
                         break;
                     case 17:
                         if (briefingShown) {
                             drawLines(graphics, levelTexts, 15, 30);
-                            setWindow(graphics, 0, -1);
+                            drawSoftKeys(graphics, 0, -1);
                             break;
                         }
                         drawLines(graphics, composedText, 15, 30);
                         if (timer >= 0) {
-                            setWindow(graphics, 0, 1);
+                            drawSoftKeys(graphics, 0, 1);
                             break;
                         }
-                        setWindow(graphics, -1, 1);
+                        drawSoftKeys(graphics, -1, 1);
                         break;
                     default:
                         break;
@@ -2269,7 +2269,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 }
                 graphics.setColor(-13153718);
                 graphics.fillRect(21, 195, 155, 12);
-                setWindow(graphics, 0, -1);
+                drawSoftKeys(graphics, 0, -1);
                 break;
             case 12: {
                 // ── Control hints ──
@@ -2281,13 +2281,13 @@ public final class Assets extends FullCanvas implements Runnable {
                 drawBox(graphics, 14, 176, 18 + lineHeight + 5, 24);
                 drawBox(graphics, 10, 0, 186, 36);
                 drawBox(graphics, 11, 176, 186, 40);
-                setWindow(graphics, 0, -1);
+                drawSoftKeys(graphics, 0, -1);
                 break;
             }
             case 13:
                 // ── Map view ──
                 TileLevel.drawTerrain(graphics);
-                setWindow(graphics, 2, 0);
+                drawSoftKeys(graphics, 2, 0);
                 break;
             case 18: {
                 // ── Map legend ──
@@ -2311,7 +2311,7 @@ public final class Assets extends FullCanvas implements Runnable {
                     row++;
                     y += lineHeight;
                 }
-                setWindow(graphics, 0, -1);
+                drawSoftKeys(graphics, 0, -1);
                 break;
             }
             case 21:
@@ -2390,7 +2390,7 @@ public final class Assets extends FullCanvas implements Runnable {
         return height;
     }
 
-    private static final void setWindow(Graphics graphics, int left, int right) {
+    private static final void drawSoftKeys(Graphics graphics, int left, int right) {
         graphics.setColor(-13153718);
         if (left >= 0) {
             graphics.fillRect(1, 188, 19, 19);
@@ -2402,7 +2402,7 @@ public final class Assets extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void knownTeamMembers(int item) {
+    private static final void addItem(int item) {
         byte[] items = menus[5];
         int i = items.length;
         while (--i >= 0) {
@@ -2414,7 +2414,7 @@ public final class Assets extends FullCanvas implements Runnable {
         menus[5][items.length] = (byte) item;
     }
 
-    private static final void unknownTeamMembers(int item) {
+    private static final void removeItem(int item) {
         byte[] items = menus[5];
         int i = items.length;
         while (--i >= 0) {
@@ -2423,7 +2423,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 System.arraycopy(items, 0, menus[5], 0, i);
                 System.arraycopy(items, i + 1, menus[5], i, items.length - 1 - i);
                 ByteTable.scratch[11] = 1;
-                resetUnitCache();
+                loadHeldItem();
                 break;
             }
         }
@@ -2454,16 +2454,16 @@ public final class Assets extends FullCanvas implements Runnable {
             TileLevel.units[0].queueSlot(15);
         } else if (event == 252) {
             if (mode == 28) {
-                defaultStructs = true;
+                mapShowsAllUnits = true;
                 mode = 5;
             } else {
                 mode = 28;
             }
         } else if (event == 244) {
-            unknownTeamMembers(5);
+            removeItem(5);
         } else if (event > 244) {
-            knownTeamMembers(251 - event + 2);
-        } else if (event < tickerLimits[week - 1 >> 1]) {
+            addItem(251 - event + 2);
+        } else if (event < tickerLimits[loadedStage - 1 >> 1]) {
             // ── Ticker message in the HUD ──
             short start = levelTextOffsets[event + 8];
             if (tickerOffset > 0 && start == tickerStart)
@@ -2516,7 +2516,7 @@ public final class Assets extends FullCanvas implements Runnable {
         levelIndex = index;
         TileLevel.resizeScripts(objectCount);
         try {
-            TileLevel.loadLevel(new StringBuffer().append("/s").append(week).append(".dat").toString(), levelIndex % 2);
+            TileLevel.loadLevel(new StringBuffer().append("/s").append(loadedStage).append(".dat").toString(), levelIndex % 2);
         } catch (Exception e) {}
         int n = TileLevel.scripts.length;
         while (--n >= 0) {
@@ -2561,7 +2561,7 @@ public final class Assets extends FullCanvas implements Runnable {
         } else if (mode == 32) {
             loadProgress();
         } else if (mode == 3 && returnState == 27) {
-            week = -1;
+            loadedStage = -1;
             mode = 27;
             startNewGame();
         }

@@ -12,7 +12,7 @@ public class MidiPlayer
 	/**
 	 * Creates a new helper class for playing audio streams
 	 */
-	MidiPlayer() { byteArrayList = null; midiArray = null; }
+	MidiPlayer() { midiData = null; midiArray = null; }
 	
 	/**
 	 * Creates a new helper class and loads the given MIDI files
@@ -22,10 +22,10 @@ public class MidiPlayer
 	{
 		midiArray = _midiArray;
 
-		byteArrayList = new byte[midiArray.length][];
-		for (byte count = 0; count < byteArrayList.length; count++)
+		midiData = new byte[midiArray.length][];
+		for (byte count = 0; count < midiData.length; count++)
 		{
-			byteArrayList[count] = loadResource(midiArray[count],
+			midiData[count] = loadResource(midiArray[count],
 					_midiArraySize[count]);
 		}
 	}
@@ -39,7 +39,7 @@ public class MidiPlayer
 	public final void play(final int midiNumber, int numberOfLoops)
 	{
 		// Indexes outside the loaded set are ignored without any sound.
-		if(midiNumber < 0 || midiNumber >= byteArrayList.length)
+		if(midiNumber < 0 || midiNumber >= midiData.length)
 			return;
 
 		if (numberOfLoops == 0) {
@@ -58,8 +58,8 @@ public class MidiPlayer
 			
 			// A new player is made on each call, and the old one is closed first.
 			stop();
-			byteArrayOutputStream = new ByteArrayInputStream(byteArrayList[midiNumber]);
-			midPlayer = Manager.createPlayer(byteArrayOutputStream, 
+			midiStream = new ByteArrayInputStream(midiData[midiNumber]);
+			midPlayer = Manager.createPlayer(midiStream, 
 						"audio/midi");
 
 			// The loop count can be set only while the player is not started.
@@ -69,7 +69,7 @@ public class MidiPlayer
 
 
             midPlayer.start();
-            byteArrayOutputStream = null;
+            midiStream = null;
 		}
 		catch (Exception e) {}
 	}
@@ -118,14 +118,14 @@ public class MidiPlayer
 	/**
 	 * The MIDI file contents to be played
 	 */
-	final byte[][] byteArrayList;
+	final byte[][] midiData;
 
 	final String[] midiArray;
 
 	/**
 	 * An in-memory stream reader
 	 */
-	ByteArrayInputStream byteArrayOutputStream = null;
+	ByteArrayInputStream midiStream = null;
 	/**
 	 * The number of loops to repeat the submitted stream
 	 */

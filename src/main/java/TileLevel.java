@@ -215,7 +215,7 @@ public final class TileLevel {
             // A repeated entry has no data block of its own and is built from the previous block's
             // bytes.
             if(repeated[index]) {
-               imageCache[first + index] = Assets.decodeImage(data);
+               imageCache[first + index] = Assets.createMirroredImage(data);
             } else {
                data = Assets.readPacket(stream);
                imageCache[first + index] = Image.createImage(data, 0, data.length);
@@ -501,7 +501,7 @@ public final class TileLevel {
 
                      for(int layer = 0; layer < length; ++layer) {
                         byte sprite = tileInfo[(tileLayers[tileType][layer] & 255) * 6 + 0];
-                        byte icon = sprite >= 0 ? Assets.mapData[36 + sprite] : -1;
+                        byte icon = sprite >= 0 ? Assets.mapIcons[36 + sprite] : -1;
                         if(icon >= 0) {
                            graphics.drawImage(overlayImages[icon], x, y, 20);
                            break;
@@ -513,13 +513,13 @@ public final class TileLevel {
                      int unitIndex = cell.occupants.values[occupant];
                      currentUnit = units[unitIndex];
                      int unitType = currentUnit.type;
-                     if(Assets.defaultStructs || unitType == 0 || unitType == 6 || unitType == 5) {
+                     if(Assets.mapShowsAllUnits || unitType == 0 || unitType == 6 || unitType == 5) {
                         int offsetX = currentUnit.offsetX;
                         int offsetY = currentUnit.offsetY;
                         // A unit is drawn only from the cell matching its own tile, not from every
                         // cell it occupies, and only when its first draw id is not 255.
                         if((currentUnit.drawIds[0] & 255) != 255 && index - currentUnit.tileY * width - currentUnit.tileX == 0) {
-                           byte icon = Assets.mapData[unitType];
+                           byte icon = Assets.mapIcons[unitType];
                            if(icon >= 0) {
                               graphics.drawImage(overlayImages[icon], x + offsetX * 3 / 18, y + offsetY * 3 / 18, 20);
                            }
@@ -534,7 +534,7 @@ public final class TileLevel {
                for(int layer = 0; layer < length; ++layer) {
                   byte sprite = tileInfo[(tileLayers[tileType][layer] & 255) * 6 + 0];
                   if(sprite >= 0) {
-                     byte icon = Assets.mapData[36 + sprite];
+                     byte icon = Assets.mapIcons[36 + sprite];
                      if(icon >= 0) {
                         graphics.drawImage(overlayImages[icon], x, y, 20);
                         break;

@@ -189,7 +189,7 @@ public class PlayIT
 		game.waitFor(() -> game.mode() == 28, 2000);
 		game.waitFor(() -> game.i("TileLevel", "focusUnit") == -1, 1000);
 		game.waitFor(() -> game.mode() == 26, 8000);
-		assertTrue((Boolean)game.get("Assets", "defaultStructs"));
+		assertTrue((Boolean)game.get("Assets", "mapShowsAllUnits"));
 		assertEquals(levelText(8), game.i("Assets", "tickerStart"));
 		assertEquals(1, game.i("Assets", "page"));
 		assertTrue(game.shownText("texts").contains("|pFIRE OR 5 TAKES DOWN"));
