@@ -910,7 +910,7 @@ public final class Assets extends FullCanvas implements Runnable {
             levelTextOffsets = null;
             TileLevel.cellGrid = null;
             TileLevel.units = null;
-            Walker.spriteFrames = null;
+            Walker.paths = null;
             TileLevel.tileLayers = null;
             TileLevel.tileOffsets = null;
             TileLevel.currentSprites = null;
@@ -932,9 +932,9 @@ public final class Assets extends FullCanvas implements Runnable {
             dataInputStream.readFully(mapIcons);
             stage = id;
             TileLevel.loadSprites(dataInputStream, (id & 0x1) == 0);
-            TileLevel.tileInfo = TileLevel.levelSpriteIds[id - 1];
-            TileLevel.tileLayers = TileLevel.levelSprites[id - 1];
-            TileLevel.tileOffsets = TileLevel.levelSpriteCounts[id - 1];
+            TileLevel.tileInfo = TileLevel.stageTileInfo[id - 1];
+            TileLevel.tileLayers = TileLevel.stageTileLayers[id - 1];
+            TileLevel.tileOffsets = TileLevel.stageTileOffsets[id - 1];
             TileLevel.currentSprites = TileLevel.spriteSheets[id - 1];
             dataInputStream.close();
             dataInputStream = null;

@@ -24,9 +24,9 @@ public final class ByteTable
 	
 	public int cursor;
 	public int id;
-	public int offset;
-	public int size;
-	public int capacity;
+	public int progress;
+	public int skipDepth;
+	public int skipState;
 	/**
 	 * Starts empty, so append and the rows.length checks work before any data is added.
 	 */

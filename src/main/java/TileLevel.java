@@ -17,9 +17,9 @@ public final class TileLevel {
    public static byte[] tileInfo;
    public static byte[][] tileLayers;
    public static byte[] tileOffsets;
-   public static byte[][][] levelSprites = new byte[4][][];
-   public static byte[][] levelSpriteCounts = new byte[4][];
-   public static byte[][] levelSpriteIds = new byte[4][];
+   public static byte[][][] stageTileLayers = new byte[4][][];
+   public static byte[][] stageTileOffsets = new byte[4][];
+   public static byte[][] stageTileInfo = new byte[4][];
    public static Cell[] cells;
    public static int cellCount;
    public static int width;
@@ -248,22 +248,22 @@ public final class TileLevel {
       stream.readInt();
       int count = stream.read();
       int level = Assets.stage - 1;
-      levelSprites[level] = new byte[count][];
-      levelSpriteCounts[level] = new byte[count];
+      stageTileLayers[level] = new byte[count][];
+      stageTileOffsets[level] = new byte[count];
 
       for(int index = 0; index < count; ++index) {
-         levelSpriteCounts[level][index] = stream.readByte();
-         // Stored counts are scaled by 3/2, the same factor applied to unit z in loadLevel; e.g.
+         stageTileOffsets[level][index] = stream.readByte();
+         // Stored offsets are scaled by 3/2, the same factor applied to unit z in loadLevel; e.g.
          // 10 becomes 15.
-         levelSpriteCounts[level][index] = (byte)(levelSpriteCounts[level][index] * 3 >> 1);
+         stageTileOffsets[level][index] = (byte)(stageTileOffsets[level][index] * 3 >> 1);
          int length = stream.read();
-         levelSprites[level][index] = new byte[length];
-         stream.readFully(levelSprites[level][index]);
+         stageTileLayers[level][index] = new byte[length];
+         stream.readFully(stageTileLayers[level][index]);
       }
 
       int entries = stream.readInt() / 6;
-      levelSpriteIds[level] = new byte[entries * 6];
-      stream.readFully(levelSpriteIds[level]);
+      stageTileInfo[level] = new byte[entries * 6];
+      stream.readFully(stageTileInfo[level]);
       if(spriteSheets[level] == null) {
          Assets.readPngTemplate(stream);
          int sheetCount = 0;
@@ -271,7 +271,7 @@ public final class TileLevel {
 
          // Sheet count is the highest sheet index in the id table plus one.
          while(--entry >= 0) {
-            byte sheet = levelSpriteIds[level][entry * 6 + 0];
+            byte sheet = stageTileInfo[level][entry * 6 + 0];
             if(sheet >= sheetCount) {
                sheetCount = sheet;
             }
@@ -373,7 +373,7 @@ public final class TileLevel {
    protected static final void loadLevel(String name, int levelNumber) throws IOException {
       cellGrid = null;
       units = null;
-      Walker.spriteFrames = (byte[][])null;
+      Walker.paths = (byte[][])null;
       System.gc();
       DataInputStream stream = new DataInputStream(canvas.getClass().getResourceAsStream(name));
       stream.readInt();
@@ -445,12 +445,12 @@ public final class TileLevel {
 
       stream.readInt();
       int pathCount = stream.read();
-      Walker.spriteFrames = new byte[pathCount][];
+      Walker.paths = new byte[pathCount][];
 
       for(int path = 0; path < pathCount; ++path) {
          int length = stream.read();
-         Walker.spriteFrames[path] = new byte[length << 1];
-         stream.readFully(Walker.spriteFrames[path]);
+         Walker.paths[path] = new byte[length << 1];
+         stream.readFully(Walker.paths[path]);
       }
 
       stream.readInt();
@@ -769,9 +769,9 @@ public final class TileLevel {
       selfIndex = self;
       int rowCount = script.rows.length;
       if(script.cursor == 0) {
-         script.size = 0;
-         script.offset = -1;
-         script.capacity = 0;
+         script.skipDepth = 0;
+         script.progress = -1;
+         script.skipState = 0;
          ++script.cursor;
       }
 
@@ -784,11 +784,11 @@ public final class TileLevel {
          last = script.cursor;
          byte[] command = script.rows[last];
          int opcode = command[0] & 255;
-         // While capacity is nonzero the script is skipping a block: only opcodes 9, 10 and 24 are
-         // still interpreted so nesting can be tracked; capacity 4 freezes the cursor entirely, so
+         // While skipState is nonzero the script is skipping a block: only opcodes 9, 10 and 24 are
+         // still interpreted so nesting can be tracked; skipState 4 freezes the cursor entirely, so
          // a paused script makes no progress until opcode 52 clears it.
-         if(script.capacity != 0 && opcode != 10 && opcode != 24 && opcode != 9) {
-            if(script.capacity != 4) {
+         if(script.skipState != 0 && opcode != 10 && opcode != 24 && opcode != 9) {
+            if(script.skipState != 4) {
                ++script.cursor;
             }
             continue;
@@ -798,22 +798,22 @@ public final class TileLevel {
          case 1: {
             int path = command[1] & 255;
             int start = command[2] & 255;
-            if(script.offset == -1) {
+            if(script.progress == -1) {
                if(units[self].stepsLeft < 0) {
                   units[self].stepsLeft = 0;
                } else {
                   units[self].stepsLeft = 1;
                }
 
-               script.offset = 0;
+               script.progress = 0;
             }
 
             if(units[self].stepsLeft == 0) {
                // Path points wrap modulo the path length, so a start past the end continues from
                // the front.
-               int point = (start + script.offset) % (Walker.spriteFrames[path].length >> 1);
-               byte targetX = Walker.spriteFrames[path][point << 1];
-               byte targetY = Walker.spriteFrames[path][(point << 1) + 1];
+               int point = (start + script.progress) % (Walker.paths[path].length >> 1);
+               byte targetX = Walker.paths[path][point << 1];
+               byte targetY = Walker.paths[path][(point << 1) + 1];
                // Moves along one axis at a time, x first; a blocked move zeroes the steps so the
                // next call tries again.
                if(targetX - units[self].tileX < 0) {
@@ -841,12 +841,12 @@ public final class TileLevel {
                      units[self].stepsLeft = 0;
                   }
                } else {
-                  ++script.offset;
+                  ++script.progress;
                }
 
-               if(script.offset >= Walker.spriteFrames[path].length >> 1) {
+               if(script.progress >= Walker.paths[path].length >> 1) {
                   ++script.cursor;
-                  script.offset = -1;
+                  script.progress = -1;
                   units[self].stepsLeft = -1;
                   continue;
                }
@@ -905,22 +905,22 @@ public final class TileLevel {
          case 9:
             // Nested block opener while skipping: deepens the nesting count so the matching close
             // does not end the skip early.
-            if(script.capacity != 0) {
-               ++script.size;
-               script.capacity = 2;
+            if(script.skipState != 0) {
+               ++script.skipDepth;
+               script.skipState = 2;
             }
 
             ++script.cursor;
             continue;
          case 10:
-            if(script.capacity == 2 || script.capacity == 3) {
-               --script.size;
+            if(script.skipState == 2 || script.skipState == 3) {
+               --script.skipDepth;
             }
 
-            if(script.size == 0) {
-               script.capacity = 0;
+            if(script.skipDepth == 0) {
+               script.skipState = 0;
             } else {
-               script.capacity = 2;
+               script.skipState = 2;
             }
 
             ++script.cursor;
@@ -929,9 +929,9 @@ public final class TileLevel {
             int target = resolveOperand(command[1]);
             int found = units[target].findOccupant(1, command[2] & 255);
             if(found < 0) {
-               script.capacity = 1;
+               script.skipState = 1;
             } else if(units[found].type == 27 && units[found].drawIds[0] < 0) {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -939,7 +939,7 @@ public final class TileLevel {
          }
          case 12:
             if(units[self].findOccupant(2, command[1] & 255) < 0) {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -988,8 +988,8 @@ public final class TileLevel {
             int target = resolveOperand(command[1]);
             // The step count is loaded once per command; stepsLeft -1 then marks the unit as idle
             // for the next move command.
-            if(script.offset == -1 && units[target].stepsLeft <= 0) {
-               script.offset = 0;
+            if(script.progress == -1 && units[target].stepsLeft <= 0) {
+               script.progress = 0;
                units[target].stepsLeft = command[3] & 255;
             }
 
@@ -999,14 +999,14 @@ public final class TileLevel {
 
             if(units[target].stepsLeft == 0) {
                ++script.cursor;
-               script.offset = -1;
+               script.progress = -1;
                units[target].stepsLeft = -1;
             }
             continue;
          }
          case 21:
             if(units[self].findOccupant(0, command[1] & 255) < 0) {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -1018,7 +1018,7 @@ public final class TileLevel {
             }
 
             if(ByteTable.scratch[command[1] & 255] != value) {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -1034,15 +1034,15 @@ public final class TileLevel {
             continue;
          }
          case 24:
-            if(script.capacity == 2) {
-               --script.size;
+            if(script.skipState == 2) {
+               --script.skipDepth;
             }
 
-            if(script.size == 0 && script.capacity == 2) {
-               script.capacity = 0;
+            if(script.skipDepth == 0 && script.skipState == 2) {
+               script.skipState = 0;
             } else {
-               ++script.size;
-               script.capacity = 3;
+               ++script.skipDepth;
+               script.skipState = 3;
             }
 
             ++script.cursor;
@@ -1054,7 +1054,7 @@ public final class TileLevel {
             }
 
             if(ByteTable.scratch[command[1] & 255] <= value) {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -1067,7 +1067,7 @@ public final class TileLevel {
             }
 
             if(ByteTable.scratch[command[1] & 255] >= value) {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -1078,7 +1078,7 @@ public final class TileLevel {
             if((found = units[self].findNeighbor(1, command[1] & 255)) >= 0) {
                ByteTable.scratch[255] = (byte)found;
             } else {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -1094,7 +1094,7 @@ public final class TileLevel {
          case 30: {
             int target = resolveOperand(command[1]);
             if(units[target].frameTicks[0] != (command[2] & 255) << 2) {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -1108,17 +1108,17 @@ public final class TileLevel {
             script.cursor = -1;
             continue;
          case 33:
-            if(script.offset == -1) {
-               script.offset = resolveOperand(command[1]);
+            if(script.progress == -1) {
+               script.progress = resolveOperand(command[1]);
             }
 
-            if(script.offset > 0) {
-               --script.offset;
+            if(script.progress > 0) {
+               --script.progress;
             }
 
-            if(script.offset == 0) {
+            if(script.progress == 0) {
                ++script.cursor;
-               script.offset = -1;
+               script.progress = -1;
             }
             continue;
          case 35: {
@@ -1127,7 +1127,7 @@ public final class TileLevel {
             if((found = units[target].findNeighbor(2, command[2] & 255)) >= 0) {
                ByteTable.scratch[255] = (byte)found;
             } else {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -1136,7 +1136,7 @@ public final class TileLevel {
          case 36: {
             int target = resolveOperand(command[1]);
             if(units[target].facing != command[2]) {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -1200,8 +1200,8 @@ public final class TileLevel {
             int targetY = (command[2] & 255) * 18;
             int targetZ = command[3] & 255;
             int speed = command[4] & 255;
-            if(script.offset == -1) {
-               script.offset = 0;
+            if(script.progress == -1) {
+               script.progress = 0;
                if(focusUnit >= 0) {
                   cursorX = units[focusUnit].tileX * 18 + units[focusUnit].offsetX;
                   cursorY = units[focusUnit].tileY * 18 + units[focusUnit].offsetY;
@@ -1263,7 +1263,7 @@ public final class TileLevel {
             }
 
             if(arrived) {
-               script.offset = -1;
+               script.progress = -1;
                ++script.cursor;
             }
             continue;
@@ -1325,7 +1325,7 @@ public final class TileLevel {
             int target = resolveOperand(command[1]);
             int slot = resolveOperand(command[2]);
             if(slot < units[target].pendingSlots.count) {
-               scripts[units[target].pendingSlots.values[slot]].capacity = 4;
+               scripts[units[target].pendingSlots.values[slot]].skipState = 4;
             }
 
             ++script.cursor;
@@ -1335,7 +1335,7 @@ public final class TileLevel {
             int target = resolveOperand(command[1]);
             int slot = resolveOperand(command[2]);
             if(slot < units[target].pendingSlots.count) {
-               scripts[units[target].pendingSlots.values[slot]].capacity = 0;
+               scripts[units[target].pendingSlots.values[slot]].skipState = 0;
             }
 
             ++script.cursor;
@@ -1367,9 +1367,9 @@ public final class TileLevel {
             continue;
          }
          case 65:
-            script.size = 0;
-            script.offset = -1;
-            script.capacity = 0;
+            script.skipDepth = 0;
+            script.progress = -1;
+            script.skipState = 0;
             script.cursor = 1;
             last = 0;
             continue;
@@ -1394,7 +1394,7 @@ public final class TileLevel {
             int dy = toY - y;
             // Range is compared squared, so distance is Euclidean in tiles.
             if(dx * dx + dy * dy > range * range) {
-               script.capacity = 1;
+               script.skipState = 1;
                ++script.cursor;
                continue;
             }
@@ -1456,7 +1456,7 @@ public final class TileLevel {
                            currentUnit = units[cells[slot].occupants.values[occupant]];
                            // Units flagged 8 never block the line of sight.
                            if((currentUnit.flags & 8) == 0 && currentUnit.pos + Walker.unitData[currentUnit.type * 6 + 0] > rayZ) {
-                              script.capacity = 1;
+                              script.skipState = 1;
                               break trace;
                            }
                         }
@@ -1474,7 +1474,7 @@ public final class TileLevel {
 
                   // Reached when terrain rises above the ray; a clear path leaves the loop by
                   // break trace before this line.
-                  script.capacity = 1;
+                  script.skipState = 1;
                } else {
                   int errorStep = absX << 1;
                   int errorReset = absY << 1;
@@ -1497,7 +1497,7 @@ public final class TileLevel {
                         for(int occupant = 0; occupant < occupants; ++occupant) {
                            currentUnit = units[cells[slot].occupants.values[occupant]];
                            if((currentUnit.flags & 8) == 0 && currentUnit.pos + Walker.unitData[currentUnit.type * 6 + 0] > rayZ) {
-                              script.capacity = 1;
+                              script.skipState = 1;
                               break trace;
                            }
                         }
@@ -1513,7 +1513,7 @@ public final class TileLevel {
                      }
 
                      if(groundZ > rayZ) {
-                        script.capacity = 1;
+                        script.skipState = 1;
                         break;
                      }
                   }
@@ -1537,7 +1537,7 @@ public final class TileLevel {
             }
 
             if(ByteTable.scratch[command[1] & 255] == value) {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -1575,7 +1575,7 @@ public final class TileLevel {
          }
          case 76:
             if(units[self].findNeighbor(3, command[1] & 255) < 0) {
-               script.capacity = 1;
+               script.skipState = 1;
             }
 
             ++script.cursor;
@@ -1586,7 +1586,7 @@ public final class TileLevel {
 
             while(--cell >= 0) {
                if(cells[units[target].pendingIds[cell]].occupants.count > 1) {
-                  script.capacity = 1;
+                  script.skipState = 1;
                   break;
                }
             }

@@ -34,7 +34,7 @@ public final class Walker
 	public byte[] drawIds;
 	public static byte[] unitData;
 	public static byte[][] frameSets;
-	public static byte[][] spriteFrames;
+	public static byte[][] paths;
 
 	///////////////
 	// FUNCTIONS //
