@@ -55,7 +55,8 @@ public final class Assets extends FullCanvas implements Runnable {
 
     // ── Input state ──────────────────────────────────────────────────────────
     // Key codes in bit order: '0'..'9', up, down, left, right, soft left, soft right, '*', '#', fire
-    private static final int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -6, -7, 42, 35, -5};
+    private static final int[] keyCodes = {KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6,
+            KEY_NUM7, KEY_NUM8, KEY_NUM9, -1, -2, -3, -4, -6, -7, KEY_STAR, KEY_POUND, -5};
     private static int keyState = 0;
 
     // ── Font rendering state ─────────────────────────────────────────────────
@@ -345,7 +346,7 @@ public final class Assets extends FullCanvas implements Runnable {
         }
         int i = 0;
         while (i < length) {
-            int index = (int) ((crc ^ (long) (data[offset + i] & 0xFF)) & 0xFF);
+            int index = (int) ((crc ^ (data[offset + i] & 0xFF)) & 0xFF);
             crc = (crc >> 8) ^ (crcTable[index] & 0xFFFFFFFFL);
             ++i;
         }
@@ -470,7 +471,7 @@ public final class Assets extends FullCanvas implements Runnable {
             DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
             dataInputStream.read();
             byte width = dataInputStream.readByte();
-            lineHeight = (int) dataInputStream.readByte();
+            lineHeight = dataInputStream.readByte();
             spaceWidth = width >> 1;
             char[] chars = dataInputStream.readUTF().toCharArray();
             int count = chars.length;
@@ -485,7 +486,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 int bucket = c & 0xf;
                 int[] entries = glyphBuckets[bucket];
                 int pos = fill[bucket];
-                entries[pos] = (int) c;
+                entries[pos] = c;
                 entries[pos + 1] = i;
                 fill[bucket] += 2;
             }
@@ -533,7 +534,7 @@ public final class Assets extends FullCanvas implements Runnable {
                     char c = ' ';
                     if (glyph == 254) {
                         pos++;
-                        if ((char) text[pos] == 'n') {
+                        if (text[pos] == 'n') {
                             newLine = true;
                             breakAt = pos;
                             wordWidth = 0;
@@ -677,7 +678,7 @@ public final class Assets extends FullCanvas implements Runnable {
             else if (glyph == 254)
                 i++;
             else {
-                graphics.drawImage(glyphs[glyph], x, y + (int) glyphOffsets[glyph], 20);
+                graphics.drawImage(glyphs[glyph], x, y + glyphOffsets[glyph], Graphics.TOP | Graphics.LEFT);
                 x += glyphWidths[glyph] + 1;
             }
         }
@@ -686,7 +687,7 @@ public final class Assets extends FullCanvas implements Runnable {
     private static final void drawGlyph(Graphics graphics, int glyph, int x, int y) {
         if (glyph == 255)
             return;
-        graphics.drawImage(glyphs[glyph], x, y + (int) glyphOffsets[glyph], 20);
+        graphics.drawImage(glyphs[glyph], x, y + glyphOffsets[glyph], Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void setText(byte[] text, int from, int to, int width, int height) {
@@ -720,7 +721,7 @@ public final class Assets extends FullCanvas implements Runnable {
             if ((text[from] & 0xff) == 254) {
                 tag = (char) text[from + 1];
                 if (tag == 'n' && pageIdx == page) {
-                    y += lineHeight + 0;
+                    y += lineHeight;
                 } else if (tag == 'c')
                     align = 1;
                 else if (tag == 'p')
@@ -743,7 +744,7 @@ public final class Assets extends FullCanvas implements Runnable {
                     default:
                         drawText(graphics, text, from, to, x, y);
                 }
-                y += lineHeight + 0;
+                y += lineHeight;
             }
             line++;
         }
@@ -766,15 +767,15 @@ public final class Assets extends FullCanvas implements Runnable {
             }
             int step = 0;
             if (tag == '\u0000') {
-                step = lineHeight + 0;
+                step = lineHeight;
                 if (step + height > textHeight) {
                     breakPage = true;
                 }
                 height += step;
             } else if (tag == 'n') {
-                height += lineHeight + 0;
+                height += lineHeight;
             } else if (tag == 'p') {
-                step = lineHeight + 0;
+                step = lineHeight;
                 height += step;
                 breakPage = true;
             }
@@ -815,7 +816,7 @@ public final class Assets extends FullCanvas implements Runnable {
             int i = 4;
             while (--i >= 0) {
                 softKeyIcons[i] = Image.createImage(21, 21);
-                softKeyIcons[i].getGraphics().drawImage(keys, 0, -i * 21, 20);
+                softKeyIcons[i].getGraphics().drawImage(keys, 0, -i * 21, Graphics.TOP | Graphics.LEFT);
             }
             spriteStream.readInt();
             for (int k = 0; k < menus.length; k++) {
@@ -1985,7 +1986,7 @@ public final class Assets extends FullCanvas implements Runnable {
         if (mode == 4 && menu == 0) {
             short from = textOffsets[26];
             short to = textOffsets[27];
-            graphics.drawImage(logoImage, 48, 16, 20);
+            graphics.drawImage(logoImage, 48, 16, Graphics.TOP | Graphics.LEFT);
             drawText(graphics, texts, from, to, 176 - measureText(texts, from, to) >> 1, 25);
         } else if (mode != 9 && mode != 19 && mode != 31 && menu != 6) {
             short from = textOffsets[titleIndex];
@@ -2005,14 +2006,14 @@ public final class Assets extends FullCanvas implements Runnable {
         graphics.fillRect(21, 195, 155, 12);
         if (tickerOffset > 0)
             drawText(graphics, levelTexts, tickerStart, tickerEnd, 21 - tickerWidth + tickerOffset, 194);
-        graphics.drawImage(hudImage, 0, 0, 20);
+        graphics.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if ((timer & 1) == 0) {
             graphics.setColor(alertColor);
             graphics.fillRect(4, 5, 10, 8);
         }
         graphics.setColor(-7691613);
         graphics.fillRect(itemIconX, itemIconY, itemIconWidth, itemIconHeight);
-        graphics.drawImage(itemIcons[itemIcon], itemIconX, itemIconY, 20);
+        graphics.drawImage(itemIcons[itemIcon], itemIconX, itemIconY, Graphics.TOP | Graphics.LEFT);
         byte count = ByteTable.scratch[12];
         if (count <= 9)
             drawGlyph(graphics, zeroGlyph - count, 160, 3);
@@ -2023,7 +2024,7 @@ public final class Assets extends FullCanvas implements Runnable {
     }
 
     protected void paint(Graphics graphics) {
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void render() {
@@ -2041,7 +2042,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 if (logoImage != null) {
                     graphics.setColor(-16777216);
                     graphics.fillRect(0, 0, 176, 208);
-                    graphics.drawImage(logoImage, 48, 16, 20);
+                    graphics.drawImage(logoImage, 48, 16, Graphics.TOP | Graphics.LEFT);
                     short from = textOffsets[5];
                     short to = textOffsets[6];
                     drawText(graphics, texts, from, to, 176 - measureText(texts, from, to) >> 1, 104);
@@ -2105,7 +2106,7 @@ public final class Assets extends FullCanvas implements Runnable {
                         byte width = itemIconSizes[icon << 1];
                         byte height = itemIconSizes[(icon << 1) + 1];
                         graphics.fillRect(34 - (width >> 1), top + (row * lineHeight << 1) + lineHeight - (height >> 1), width, height);
-                        graphics.drawImage(itemIcons[icon], 34 - (width >> 1), top + (row * lineHeight << 1) + lineHeight - (height >> 1), 20);
+                        graphics.drawImage(itemIcons[icon], 34 - (width >> 1), top + (row * lineHeight << 1) + lineHeight - (height >> 1), Graphics.TOP | Graphics.LEFT);
                         setText(texts, textOffsets[56 + item], textOffsets[56 + item + 1], 108, lineHeight << 1);
                         int textBlockHeight = computeTextHeight();
                         drawLines(graphics, texts, 53, top + (row * lineHeight << 1) + lineHeight - (textBlockHeight >> 1));
@@ -2150,7 +2151,7 @@ public final class Assets extends FullCanvas implements Runnable {
                     graphics.fillRect(86, 114, 5, 5);
                     graphics.setColor(action < 5 ? -11579569 : -5898241);
                     graphics.fillRect(74, 102, 5, 5);
-                    graphics.drawImage(actionOverlay, 73, 89, 20);
+                    graphics.drawImage(actionOverlay, 73, 89, Graphics.TOP | Graphics.LEFT);
                     if (tickerOffset > 0) {
                         drawSoftKeys(graphics, 3, 1);
                         break;
@@ -2263,9 +2264,9 @@ public final class Assets extends FullCanvas implements Runnable {
                 TileLevel.drawUnits(graphics);
                 drawHud(graphics);
                 if (mode == 10) {
-                    drawBox(graphics, 21, 88, 104, 17);
+                    drawBox(graphics, 21, 88, 104, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawBox(graphics, 25, 88, 104, 17);
+                    drawBox(graphics, 25, 88, 104, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(-13153718);
                 graphics.fillRect(21, 195, 155, 12);
@@ -2275,12 +2276,12 @@ public final class Assets extends FullCanvas implements Runnable {
                 // ── Control hints ──
                 TileLevel.drawUnits(graphics);
                 drawHud(graphics);
-                drawBox(graphics, 12, 0, 19, 20);
-                drawBox(graphics, 13, 0, 18 + lineHeight + 5, 20);
-                drawBox(graphics, 15, 176, 19, 24);
-                drawBox(graphics, 14, 176, 18 + lineHeight + 5, 24);
-                drawBox(graphics, 10, 0, 186, 36);
-                drawBox(graphics, 11, 176, 186, 40);
+                drawBox(graphics, 12, 0, 19, Graphics.TOP | Graphics.LEFT);
+                drawBox(graphics, 13, 0, 18 + lineHeight + 5, Graphics.TOP | Graphics.LEFT);
+                drawBox(graphics, 15, 176, 19, Graphics.TOP | Graphics.RIGHT);
+                drawBox(graphics, 14, 176, 18 + lineHeight + 5, Graphics.TOP | Graphics.RIGHT);
+                drawBox(graphics, 10, 0, 186, Graphics.BOTTOM | Graphics.LEFT);
+                drawBox(graphics, 11, 176, 186, Graphics.BOTTOM | Graphics.RIGHT);
                 drawSoftKeys(graphics, 0, -1);
                 break;
             }
@@ -2306,7 +2307,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 int y = 208 - count * lineHeight >> 1;
                 int row = 0;
                 while (row < count) {
-                    graphics.drawImage(TileLevel.overlayImages[4 + row], x, y + (lineHeight - 3 >> 1), 20);
+                    graphics.drawImage(TileLevel.overlayImages[4 + row], x, y + (lineHeight - 3 >> 1), Graphics.TOP | Graphics.LEFT);
                     drawText(graphics, texts, textOffsets[49 + row], textOffsets[50 + row], x + 6, y);
                     row++;
                     y += lineHeight;
@@ -2320,7 +2321,7 @@ public final class Assets extends FullCanvas implements Runnable {
                 // ── Logo splashes ──
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(splashImage, 88, 104, 3);
+                graphics.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 25: {
                 // ── Title screen ──
@@ -2329,8 +2330,8 @@ public final class Assets extends FullCanvas implements Runnable {
                 int margin = 39 - lineHeight >> 2;
                 short from = textOffsets[47];
                 short to = textOffsets[48];
-                graphics.drawImage(titleImage, 88, margin, 17);
-                graphics.drawImage(splashImage, 88, 38 + (margin << 1), 17);
+                graphics.drawImage(titleImage, 88, margin, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawImage(splashImage, 88, 38 + (margin << 1), Graphics.TOP | Graphics.HCENTER);
                 drawText(graphics, texts, from, to, 176 - measureText(texts, from, to) >> 1, 169 + margin * 3);
                 break;
             }
@@ -2349,10 +2350,10 @@ public final class Assets extends FullCanvas implements Runnable {
                     }
                     graphics.fillRect(0, y, 176, 1);
                 }
-                graphics.drawImage(frameCorners[0], 0, 21, 20);
-                graphics.drawImage(frameCorners[1], 176, 21, 24);
-                graphics.drawImage(frameCorners[2], 0, 187, 36);
-                graphics.drawImage(frameCorners[3], 176, 187, 40);
+                graphics.drawImage(frameCorners[0], 0, 21, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(frameCorners[1], 176, 21, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawImage(frameCorners[2], 0, 187, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(frameCorners[3], 176, 187, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 32: {
@@ -2376,17 +2377,17 @@ public final class Assets extends FullCanvas implements Runnable {
     private static final int drawBox(Graphics graphics, int textId, int x, int y, int anchor) {
         setText(texts, textOffsets[textId], textOffsets[textId + 1], 176, 208);
         int height = computeTextHeight();
-        if ((anchor & 0x1) != 0)
-            x -= (widestLine >> 1) + 1 + 1;
-        else if ((anchor & 0x8) != 0)
-            x -= widestLine + 2 + 1;
-        if ((anchor & 0x20) != 0)
-            y -= height + 2 + 2;
+        if ((anchor & Graphics.HCENTER) != 0)
+            x -= (widestLine >> 1) + 2;
+        else if ((anchor & Graphics.RIGHT) != 0)
+            x -= widestLine + 3;
+        if ((anchor & Graphics.BOTTOM) != 0)
+            y -= height + 4;
         graphics.setColor(-16777216);
         graphics.fillRect(x, y, widestLine + 2, height + 2);
         graphics.setColor(-1);
         graphics.drawRect(x, y, widestLine + 2, height + 2);
-        drawLines(graphics, texts, x + 1 + 1, y + 1);
+        drawLines(graphics, texts, x + 2, y + 1);
         return height;
     }
 
@@ -2394,11 +2395,11 @@ public final class Assets extends FullCanvas implements Runnable {
         graphics.setColor(-13153718);
         if (left >= 0) {
             graphics.fillRect(1, 188, 19, 19);
-            graphics.drawImage(softKeyIcons[left], 0, 187, 20);
+            graphics.drawImage(softKeyIcons[left], 0, 187, Graphics.TOP | Graphics.LEFT);
         }
         if (right >= 0) {
             graphics.fillRect(156, 188, 19, 19);
-            graphics.drawImage(softKeyIcons[right], 155, 187, 20);
+            graphics.drawImage(softKeyIcons[right], 155, 187, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2500,7 +2501,7 @@ public final class Assets extends FullCanvas implements Runnable {
             if (line == pageBreaks[pageIdx])
                 pageIdx++;
             short from = lineStarts[line];
-            if ((texts[from] & 0xff) == 254 && (char) texts[from + 1] == 'p' && ++found == tag)
+            if ((texts[from] & 0xff) == 254 && texts[from + 1] == 'p' && ++found == tag)
                 break;
         }
         return pageIdx;

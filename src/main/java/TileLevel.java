@@ -239,7 +239,7 @@ public final class TileLevel {
 
       for(int index = 0; index < count; ++index) {
          overlayImages[index] = Image.createImage(3, 3);
-         overlayImages[index].getGraphics().drawImage(strip, 0, -index * 3, 20);
+         overlayImages[index].getGraphics().drawImage(strip, 0, -index * 3, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -309,7 +309,6 @@ public final class TileLevel {
             }
 
             spriteSheets[level][sheet] = Image.createImage(data, 0, data.length);
-            Object released = null;
             System.gc();
          }
       }
@@ -373,7 +372,7 @@ public final class TileLevel {
    protected static final void loadLevel(String name, int levelNumber) throws IOException {
       cellGrid = null;
       units = null;
-      Walker.paths = (byte[][])null;
+      Walker.paths = null;
       System.gc();
       DataInputStream stream = new DataInputStream(canvas.getClass().getResourceAsStream(name));
       stream.readInt();
@@ -381,11 +380,11 @@ public final class TileLevel {
       // Each earlier level is five sections; the fourth length word is read but not skipped, so
       // that section has no body.
       for(int skip = levelNumber; skip > 0; --skip) {
-         stream.skip((long)stream.readInt());
-         stream.skip((long)stream.readInt());
-         stream.skip((long)stream.readInt());
+         stream.skip(stream.readInt());
+         stream.skip(stream.readInt());
+         stream.skip(stream.readInt());
          stream.readInt();
-         stream.skip((long)stream.readInt());
+         stream.skip(stream.readInt());
       }
 
       stream.readInt();
@@ -456,7 +455,6 @@ public final class TileLevel {
       stream.readInt();
       loadScripts(stream);
       stream.close();
-      Object released = null;
       System.gc();
    }
 
@@ -503,7 +501,7 @@ public final class TileLevel {
                         byte sprite = tileInfo[(tileLayers[tileType][layer] & 255) * 6 + 0];
                         byte icon = sprite >= 0 ? Assets.mapIcons[36 + sprite] : -1;
                         if(icon >= 0) {
-                           graphics.drawImage(overlayImages[icon], x, y, 20);
+                           graphics.drawImage(overlayImages[icon], x, y, Graphics.TOP | Graphics.LEFT);
                            break;
                         }
                      }
@@ -521,7 +519,7 @@ public final class TileLevel {
                         if((currentUnit.drawIds[0] & 255) != 255 && index - currentUnit.tileY * width - currentUnit.tileX == 0) {
                            byte icon = Assets.mapIcons[unitType];
                            if(icon >= 0) {
-                              graphics.drawImage(overlayImages[icon], x + offsetX * 3 / 18, y + offsetY * 3 / 18, 20);
+                              graphics.drawImage(overlayImages[icon], x + offsetX * 3 / 18, y + offsetY * 3 / 18, Graphics.TOP | Graphics.LEFT);
                            }
                         }
                      }
@@ -536,7 +534,7 @@ public final class TileLevel {
                   if(sprite >= 0) {
                      byte icon = Assets.mapIcons[36 + sprite];
                      if(icon >= 0) {
-                        graphics.drawImage(overlayImages[icon], x, y, 20);
+                        graphics.drawImage(overlayImages[icon], x, y, Graphics.TOP | Graphics.LEFT);
                         break;
                      }
                   }
@@ -624,7 +622,7 @@ public final class TileLevel {
                      if(sprite >= 0) {
                         int drawY = baseY + layerY + tileInfo[info + 2];
                         if(drawY < 194 && drawY > 18 - layerHeight - 18) {
-                           graphics.drawImage(currentSprites[sprite], screenX + tileInfo[info + 1], drawY, 20);
+                           graphics.drawImage(currentSprites[sprite], screenX + tileInfo[info + 1], drawY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                   }
@@ -679,7 +677,7 @@ public final class TileLevel {
                         if(sprite >= 0) {
                            int drawY = baseY - top + tileInfo[info + 2];
                            if(drawY < 194 && drawY >= 18 - layerHeight - 18) {
-                              graphics.drawImage(currentSprites[sprite], cellScreenX + tileInfo[info + 1], drawY, 20);
+                              graphics.drawImage(currentSprites[sprite], cellScreenX + tileInfo[info + 1], drawY, Graphics.TOP | Graphics.LEFT);
                            }
                         }
                      }
@@ -722,7 +720,7 @@ public final class TileLevel {
                               spriteY -= partHeight;
                               int drawY = baseY + spriteY;
                               if(drawY < 194 && drawY >= 18 - partHeight - 18) {
-                                 graphics.drawImage(imageCache[id], cellScreenX + spriteX + spriteMeta[meta], drawY + extraY, 20);
+                                 graphics.drawImage(imageCache[id], cellScreenX + spriteX + spriteMeta[meta], drawY + extraY, Graphics.TOP | Graphics.LEFT);
                               }
 
                               extraY += spriteMeta[meta + 2];
@@ -742,7 +740,7 @@ public final class TileLevel {
                      if(sprite >= 0) {
                         int drawY = baseY - top + tileInfo[info + 2];
                         if(drawY < 194 && drawY >= 18 - layerHeight - 18) {
-                           graphics.drawImage(currentSprites[sprite], cellScreenX + tileInfo[info + 1], drawY, 20);
+                           graphics.drawImage(currentSprites[sprite], cellScreenX + tileInfo[info + 1], drawY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
 
