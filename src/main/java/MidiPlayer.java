@@ -12,21 +12,21 @@ public class MidiPlayer
 	/**
 	 * Creates a new helper class for playing audio streams
 	 */
-	MidiPlayer() { midiData = null; midiArray = null; }
+	MidiPlayer() { midiData = null; midiPaths = null; }
 	
 	/**
 	 * Creates a new helper class and loads the given MIDI files
 	 * @throws Exception If a given file cannot be read
 	 */
-	MidiPlayer(String[] _midiArray, int[] _midiArraySize) throws Exception
+	MidiPlayer(String[] paths, int[] sizes) throws Exception
 	{
-		midiArray = _midiArray;
+		midiPaths = paths;
 
-		midiData = new byte[midiArray.length][];
+		midiData = new byte[midiPaths.length][];
 		for (byte count = 0; count < midiData.length; count++)
 		{
-			midiData[count] = loadResource(midiArray[count],
-					_midiArraySize[count]);
+			midiData[count] = loadResource(midiPaths[count],
+					sizes[count]);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class MidiPlayer
 	 */
 	final byte[][] midiData;
 
-	final String[] midiArray;
+	final String[] midiPaths;
 
 	/**
 	 * An in-memory stream reader

@@ -39,34 +39,34 @@ public final class Walker
 	///////////////
 	// FUNCTIONS //
 	///////////////
-	protected final void initialize(int col, int j, int pos, int id, int type) 
+	protected final void initialize(int x, int y, int pos, int id, int type) 
 	{
 		//reset the positioning of the object
-		this.tileX = col;
-		this.tileY = j;
+		this.tileX = x;
+		this.tileY = y;
 		this.pos = pos;
 		
 		// grab the object's settings
 		this.type = type;
 		// Row for this type, e.g. type 3 reads unitData[18..23]: slot 2 speed, 3 flags, 4 layer
 		// count.
-		int i1 = this.type * 6;
-		this.speed = unitData[i1 + 2];
-		this.flags = unitData[i1 + 3];
-		byte byte0 = unitData[i1 + 4];
+		int row = this.type * 6;
+		this.speed = unitData[row + 2];
+		this.flags = unitData[row + 3];
+		byte layerCount = unitData[row + 4];
 		this.id = id;
 		
 		// setup data
 		this.facing = 0;
 		// Two frame slots per layer, one per moveState (0 idle, 1 moving), so the arrays are twice
 		// the layer count.
-		this.frameIndices = new byte[byte0 << 1];
-		this.frameTicks = new byte[byte0 << 1];
-		this.drawIds = new byte[byte0];
+		this.frameIndices = new byte[layerCount << 1];
+		this.frameTicks = new byte[layerCount << 1];
+		this.drawIds = new byte[layerCount];
 		
-		for(int j1 = this.frameTicks.length; --j1 >= 0;){
-			this.frameIndices[j1] = 0;
-			this.frameTicks[j1] = 0;
+		for(int slot = this.frameTicks.length; --slot >= 0;){
+			this.frameIndices[slot] = 0;
+			this.frameTicks[slot] = 0;
 		}
 		
 		// setup the draw id data
@@ -79,52 +79,52 @@ public final class Walker
 	 * Directions 0 to 3 are +Y, +X, -Y, -X; 4 means forward, 5 means backward, and 6 and 7 move
 	 * only vertically.
 	 */
-	protected final boolean tryMove(int i)
+	protected final boolean tryMove(int dir)
 	{
 		
-		if(i == 4)
-			i = facing;
-		else if(i == 5)
-			i = facing + 2 & 3;
+		if(dir == 4)
+			dir = facing;
+		else if(dir == 5)
+			dir = facing + 2 & 3;
 		
 		// Only one step may be under way; the walker stays in state 1 until advance lands on a
 		// tile boundary.
 		if(moveState == 1)
 			return false;
 		
-		int i2 = 0;
-		int i3 = 0;
-		switch(i)
+		int stepX = 0;
+		int stepY = 0;
+		switch(dir)
 		{
 		case 0:
-			i3 = 1;
+			stepY = 1;
 			break;
 
 		case 1:
-			i2 = 1;
+			stepX = 1;
 			break;
 
 		case 2:
-			i3 = -1;
+			stepY = -1;
 			break;
 
 		case 3:
-			i2 = -1;
+			stepX = -1;
 			break;
 		}
-		int j3 = findBlocker(tileX + i2, tileY + i3, i);
+		int blocker = findBlocker(tileX + stepX, tileY + stepY, dir);
 		// Out of bounds or blocked fails unless flag 0x20 is set.
-		if(j3 == -999 && (flags & 0x20) == 0)
+		if(blocker == -999 && (flags & 0x20) == 0)
 		{
 			return false;
 		}
 		
 		// Type 0 cannot step while in mid-air below height 12 into a target whose surface is at or
 		// above its own height.
-		if(type == 0 && zOffset != 0 && zOffset <= 12 && j3 >= pos)
+		if(type == 0 && zOffset != 0 && zOffset <= 12 && blocker >= pos)
 			return false;
 		
-		switch(i)
+		switch(dir)
 		{
 		case 0:
 			// Forward moves keep the current cell first and add the target cell second, so advance
@@ -157,7 +157,7 @@ public final class Walker
 			break;
 		}
 		dx = dy = 0;
-		switch(i)
+		switch(dir)
 		{
 		case 0:
 			dy = speed;
@@ -184,7 +184,7 @@ public final class Walker
 			break;
 		}
 		moveState = 1;
-		lastDir = i;
+		lastDir = dir;
 		return true;
 	}
 
@@ -201,13 +201,13 @@ public final class Walker
 	 * Returns the height that blocks or supports the unit in the target tile, or -999 when the way
 	 * is blocked or off the map.
 	 */
-	protected final int findBlocker(int i, int j, int dir) 
+	protected final int findBlocker(int x, int y, int dir) 
 	{
-		if(i < 0 || j < 0 || i >= TileLevel.width || j >= TileLevel.height)
+		if(x < 0 || y < 0 || x >= TileLevel.width || y >= TileLevel.height)
 			return -999;
 		
 		int i2 = type * 6;
-		int j2 = j * TileLevel.width + i;
+		int j2 = y * TileLevel.width + x;
 		int cellType = TileLevel.cellGrid[j2];
 		int k2 = -999;
 		
@@ -335,7 +335,7 @@ public final class Walker
 	 */
 	protected final void advance() 
 	{
-		boolean flag = false;
+		boolean arrived = false;
 		int i2 = type * 6;
 		
 		if(dx != 0)
@@ -382,13 +382,13 @@ public final class Walker
 		{
 			if(offsetX % 18 == 0 && offsetY % 18 == 0)
 			{
-				flag = true;
+				arrived = true;
 			}
 		} else
 		if(pos % 18 == 0)
-				flag = true;
+				arrived = true;
 		
-		if(flag)
+		if(arrived)
 		{
 			// swap the cells if the move is complete
 			switch(lastDir)
@@ -537,7 +537,7 @@ public final class Walker
 
 			    if(byte0 != -2)
 			    {
-					int tmpLastDir = i4;
+					int surface = i4;
 				    byte byte1 = TileLevel.tileInfo[(TileLevel.tileLayers[k2][j3] & 0xff) * 6 + 5];
     				if(byte0 == 0)
 				    {
@@ -558,22 +558,22 @@ public final class Walker
 						    {
 						    case 0:
 						    	if(j2 != 0)
-						    		tmpLastDir = i4 * offsetY / 18;
+						    		surface = i4 * offsetY / 18;
 						    break;
 
 						    case 1:
 						    	if(j2 != 0)
-						    		tmpLastDir = i4 * offsetX / 18;
+						    		surface = i4 * offsetX / 18;
 						    break;
 
 						    case 2:
 						    	if(j2 == 0)
-						    		tmpLastDir = i4 * (18 - offsetY) / 18;
+						    		surface = i4 * (18 - offsetY) / 18;
 						    break;
 
 						    case 3:
 						    	if(j2 == 0)
-						    		tmpLastDir = i4 * (18 - offsetX) / 18;
+						    		surface = i4 * (18 - offsetX) / 18;
 						    break;
 						    }
 					    }
@@ -584,27 +584,27 @@ public final class Walker
 					    {
 					    case 0:
 					    	if(j2 != 0)
-					    		tmpLastDir = (i4 / byte0) * ((offsetY - 1) / (18 / byte0) + 1);
+					    		surface = (i4 / byte0) * ((offsetY - 1) / (18 / byte0) + 1);
 					    break;
 	
 					    case 1:
 					    	if(j2 != 0)
-					    		tmpLastDir = (i4 / byte0) * ((offsetX - 1) / (18 / byte0) + 1);
+					    		surface = (i4 / byte0) * ((offsetX - 1) / (18 / byte0) + 1);
 						break;
 	
 					    case 2:
 					    	if(j2 == 0)
-					    		tmpLastDir = (i4 / byte0) * ((18 - offsetY - 1) / (18 / byte0) + 1);
+					    		surface = (i4 / byte0) * ((18 - offsetY - 1) / (18 / byte0) + 1);
 					    break;
 	
 					    case 3:
 					    	if(j2 == 0)
-					    		tmpLastDir = (i4 / byte0) * ((18 - offsetX - 1) / (18 / byte0) + 1);
+					    		surface = (i4 / byte0) * ((18 - offsetX - 1) / (18 / byte0) + 1);
 					    break;
 					    }
 				    }
-				    if(tmpOffset + tmpLastDir > newOffset)
-				    	newOffset = tmpOffset + tmpLastDir;
+				    if(tmpOffset + surface > newOffset)
+				    	newOffset = tmpOffset + surface;
 			    }
 			    tmpOffset += i4;
 			}
@@ -644,7 +644,6 @@ public final class Walker
 		    if(newOffset == -999)
 		    {
 			    zOffset -= 6;
-			    int j4 = pos;
 		    } else
 		    {
 			    if(newOffset <= pos)
@@ -665,7 +664,7 @@ public final class Walker
 	 * Looks in the tile ahead by facing. Mode 0: a tile layer id; 1: unit type; 2: unit id; 3:
 	 * cell type. Returns an index or -1.
 	 */
-	protected final int findNeighbor(int i, int id_to_find)
+	protected final int findNeighbor(int mode, int target)
 	{
 		int i2 = type * 6;
 		int j2 = 0;
@@ -697,7 +696,7 @@ public final class Walker
 		int j3 = i3 * TileLevel.width + l2;
 		byte byte0 = TileLevel.cellGrid[j3];
 		
-		switch(i)
+		switch(mode)
 		{
 			case 0: //TILE
 				if(byte0 == -2)
@@ -710,7 +709,7 @@ public final class Walker
 					for(int k5 = 0; k5 < j5; k5++)
 					{
 						if((TileLevel.tileLayers[byte0][k5] & 0xff) == 
-								id_to_find)
+								target)
 						{
 							return j3;
 						}
@@ -736,14 +735,14 @@ public final class Walker
 							  pos + unitData[i2 + 0] > gameObject.pos + 
 							  unitData[gameObject.type * 6 + 0]))
 					{
-						switch(i)
+						switch(mode)
 						{
 							case 1:
-								if(gameObject.type == id_to_find)
+								if(gameObject.type == target)
 									return j2;
 								break;
 							case 2:
-								if(j2 == id_to_find)
+								if(j2 == target)
 									return j2;
 								break;
 						}
@@ -756,7 +755,7 @@ public final class Walker
 				if(byte0 == -2)
 					byte0 = TileLevel.cells[TileLevel.findCell(j3)].typeId;
 				
-				if(byte0 == id_to_find)
+				if(byte0 == target)
 					return j3;
 				break;
 		}
@@ -765,9 +764,9 @@ public final class Walker
 
 	/**
 	 * Looks on the current tile. Mode 0 returns 0 if the unit stands exactly on top of the layer
-	 * id_to_find; modes 1 and 2 return a unit whose height overlaps.
+	 * target; modes 1 and 2 return a unit whose height overlaps.
 	 */
-	protected final int findOccupant(int i, int id_to_find)
+	protected final int findOccupant(int mode, int target)
 	{
 		int i2 = type * 6;
 		int j2 = tileY * TileLevel.width + tileX;
@@ -778,7 +777,7 @@ public final class Walker
 				return -1;
 			
 			Cell cell = TileLevel.cells[pendingIds[0]];
-			switch(i)
+			switch(mode)
 			{
 				case 0: // check tile
                     byte byte1 = cell.typeId;
@@ -794,7 +793,7 @@ public final class Walker
                                        unitData[i2 + 0])
                                 break;
                             int k3 = TileLevel.tileLayers[k2][j3] & 0xff;
-                            if(k3 == id_to_find && 
+                            if(k3 == target && 
                                    i3 + TileLevel.tileInfo[k3 * 6 + 3] == pos)
                                 return 0;
                             i3 += TileLevel.tileInfo[k3 * 6 + 3] & 0xff;
@@ -817,9 +816,9 @@ public final class Walker
 							if(id == j4)
 								continue;
 							Walker gameObject = TileLevel.units[j4];
-							if(i == 1 && gameObject.type != 
-									id_to_find || i == 2 && 
-									j4 != id_to_find)
+							if(mode == 1 && gameObject.type != 
+									target || mode == 2 && 
+									j4 != target)
 								continue;
 							if(tileX == gameObject.tileX || 
 									(tileX < gameObject.tileX ? 
