@@ -11,20 +11,20 @@ public class ArchiveLoader
 	 * Reads all the entries from the given stream; their contents
 	 * are read and then discarded
 	 */
-	public static void loadEntries(DataInputStream oInput)
+	public static void loadEntries(DataInputStream stream)
 	{
         try
 		{
             // A count, then for each entry an int length followed by that many bytes.
-            count = oInput.readInt();
+            count = stream.readInt();
             values = new int[count];
             
             // Entry bytes are read only to move past them; an error leaves the entries read so far
             // and is otherwise ignored.
             for (int index = 0; index < count; index++)
             {
-                byte[] data = new byte[oInput.readInt()];
-                oInput.readFully(data);
+                byte[] data = new byte[stream.readInt()];
+                stream.readFully(data);
                 ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                 bytes.close();
             }

@@ -438,7 +438,7 @@ public final class TileLevel {
          currentUnit = units[unit];
          byte slot = (byte)placeUnit(unit, currentUnit.tileX + currentUnit.tileY * width);
          if(slot >= 0) {
-            currentUnit.pendingIds = new byte[]{slot};
+            currentUnit.cellSlots = new byte[]{slot};
          }
       }
 
@@ -1313,7 +1313,7 @@ public final class TileLevel {
             int target = resolveOperand(command[1]);
             byte slot = (byte)placeUnit(target, units[target].tileX + units[target].tileY * width);
             if(slot >= 0) {
-               units[target].pendingIds = new byte[]{slot};
+               units[target].cellSlots = new byte[]{slot};
             }
 
             ++script.cursor;
@@ -1580,10 +1580,10 @@ public final class TileLevel {
             continue;
          case 77: {
             int target = resolveOperand(command[1]);
-            int cell = units[target].pendingIds.length;
+            int cell = units[target].cellSlots.length;
 
             while(--cell >= 0) {
-               if(cells[units[target].pendingIds[cell]].occupants.count > 1) {
+               if(cells[units[target].cellSlots[cell]].occupants.count > 1) {
                   script.skipState = 1;
                   break;
                }

@@ -28,7 +28,7 @@ public final class Walker
 	public int offsetX;
 	public int offsetY;
 	public int pos;
-	public byte[] pendingIds;
+	public byte[] cellSlots;
 	public byte[] frameIndices;
 	public byte[] frameTicks;
 	public byte[] drawIds;
@@ -131,13 +131,13 @@ public final class Walker
 			// releases index 0 when done.
 			byte cellId = (byte)TileLevel.placeUnit(id, tileX + (tileY + 1) * TileLevel.width);
 			if(cellId >= 0)
-				pendingIds = (new byte[] { pendingIds[0], cellId });
+				cellSlots = (new byte[] { cellSlots[0], cellId });
 			break;
 
 		case 1:
 			cellId = (byte)TileLevel.placeUnit(id, tileX + 1 + tileY * TileLevel.width);
 			if(cellId >= 0)
-				pendingIds = (new byte[] { pendingIds[0], cellId });
+				cellSlots = (new byte[] { cellSlots[0], cellId });
 			break;
 
 		case 2:
@@ -146,14 +146,14 @@ public final class Walker
 			offsetY = 18;
 			cellId = (byte)TileLevel.placeUnit(id, tileX + --tileY * TileLevel.width);
 			if(cellId >= 0)
-				pendingIds = (new byte[] { cellId, pendingIds[0] });
+				cellSlots = (new byte[] { cellId, cellSlots[0] });
 			break;
 
 		case 3:
 			offsetX = 18;
 			cellId = (byte)TileLevel.placeUnit(id, --tileX + tileY * TileLevel.width);
 			if(cellId >= 0)
-				pendingIds = (new byte[] { cellId, pendingIds[0] });
+				cellSlots = (new byte[] { cellId, cellSlots[0] });
 			break;
 		}
 		dx = dy = 0;
@@ -190,11 +190,11 @@ public final class Walker
 
 	protected final void releaseCells()
 	{
-		int j = pendingIds.length;
+		int j = cellSlots.length;
 		while(--j >= 0) 
-			TileLevel.cells[pendingIds[j]].release(id);
+			TileLevel.cells[cellSlots[j]].release(id);
 		
-		pendingIds = new byte[0];
+		cellSlots = new byte[0];
 	}
 
 	/**
@@ -396,17 +396,17 @@ public final class Walker
 			case 0:
 				// Forward move done: the old cell (index 0) is released and the tile coordinate
 				// advances now.
-				byte byte1 = pendingIds[0];
-				pendingIds = (new byte[] { 
-					pendingIds[1] });
+				byte byte1 = cellSlots[0];
+				cellSlots = (new byte[] { 
+					cellSlots[1] });
 				TileLevel.cells[byte1].release(id);
 				tileY++;
 				break;
 
 			case 1:
-				byte1 = pendingIds[0];
-				pendingIds = (new byte[] { 
-					pendingIds[1] });
+				byte1 = cellSlots[0];
+				cellSlots = (new byte[] { 
+					cellSlots[1] });
 				TileLevel.cells[byte1].release(id);
 				tileX++;
 				break;
@@ -414,9 +414,9 @@ public final class Walker
 			case 2:
 			case 3:
 				// Backward moves changed the tile at the start, so the old cell is index 1 here.
-				byte1 = pendingIds[1];
-				pendingIds = (new byte[] { 
-					pendingIds[0] });
+				byte1 = cellSlots[1];
+				cellSlots = (new byte[] { 
+					cellSlots[0] });
 				TileLevel.cells[byte1].release(id);
 				break;
 			}
@@ -508,10 +508,10 @@ public final class Walker
 	    int newOffset = -999;
 	    int i2 = type * 6;
 	    
-	    int j2 = pendingIds.length;
+	    int j2 = cellSlots.length;
 		while(--j2 >= 0)
 		{
-			Cell cell = TileLevel.cells[pendingIds[j2]];
+			Cell cell = TileLevel.cells[cellSlots[j2]];
 
 			int k2 = cell.typeId & 0xff;
 			int i3 = TileLevel.tileLayers[k2].length;
@@ -773,10 +773,10 @@ public final class Walker
 		
 		if(TileLevel.cellGrid[j2] == -2)
 		{
-			if(pendingIds.length <= 0)
+			if(cellSlots.length <= 0)
 				return -1;
 			
-			Cell cell = TileLevel.cells[pendingIds[0]];
+			Cell cell = TileLevel.cells[cellSlots[0]];
 			switch(mode)
 			{
 				case 0: // check tile

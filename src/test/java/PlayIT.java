@@ -218,7 +218,7 @@ public class PlayIT
 		game.walk(Game.DOWN, 2);
 		game.ticks(1);
 		assertArrayEquals(new byte[] {0, 1, 3}, inventory());
-		assertEquals(0, ((byte[])Game.of(game.unit(4), "pendingIds")).length);
+		assertEquals(0, ((byte[])Game.of(game.unit(4), "cellSlots")).length);
 		game.tap(Game.SOFT_LEFT);
 		game.tap(Game.FIRE);
 		assertEquals(5, game.i("Assets", "menu"));
@@ -301,7 +301,7 @@ public class PlayIT
 		walkToTarget();
 		game.tap(Game.FIRE);
 		game.waitFor(() -> game.mode() == 10, 2000);
-		assertEquals(0, ((byte[])Game.of(game.unit(2), "pendingIds")).length);
+		assertEquals(0, ((byte[])Game.of(game.unit(2), "cellSlots")).length);
 		game.tap(Game.SOFT_LEFT);
 		assertEquals(16, game.mode());
 		int rating = ((byte[])game.get("Assets", "levelRatings"))[0];
