@@ -50,13 +50,7 @@ public class MidiPlayer
 		{
 			loops = numberOfLoops;
 			
-			// stop the player if it is still running
-			if (midPlayer != null && Player.STARTED == midPlayer.getState())
-			{
-			    try { midPlayer.stop(); } catch(Exception oExc){}
-			}	
-			
-			// A new player is made on each call, and the old one is closed first.
+			// A new player is made on each call; stop() stops and closes the old one first.
 			stop();
 			midiStream = new ByteArrayInputStream(midiData[midiNumber]);
 			midPlayer = Manager.createPlayer(midiStream, 
